@@ -1,0 +1,95 @@
+package com.calverex.smart.camera.devicecontrol.operate.dp;
+
+import com.ai.ct.CoverageProbe;
+import com.calverex.smart.camera.devicecontrol.operate.dp.bean.CameraDeviceBean;
+import com.calverex.smart.camera.utils.event.model.CameraNotifyModel;
+
+/**
+ * Binds the "wireless_awake" data point to the WIRELESS_AWAKE notify action; all other handling
+ * comes from BaseDpOperator.
+ */
+public class DpWirelessAwake extends BaseDpOperator {
+
+    public DpWirelessAwake(CameraDeviceBean cameraDeviceBean) {
+        super(cameraDeviceBean);
+    }
+
+    @Override
+    protected String getDpName() {
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        return "wireless_awake";
+    }
+
+    @Override
+    protected CameraNotifyModel.ACTION getNotifyAction() {
+        // The action is read into a local before the probe calls, and those calls never receive
+        // it, so the value returned is always WIRELESS_AWAKE.
+        CameraNotifyModel.ACTION action = CameraNotifyModel.ACTION.WIRELESS_AWAKE;
+        CoverageProbe.probe();
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe();
+        CoverageProbe.probe();
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        CoverageProbe.probe();
+        CoverageProbe.probe(0);
+        return action;
+    }
+}

@@ -1,0 +1,8 @@
+package com.calverex.smart.speechpush.utils;
+
+/**
+ * Declares no members; the implicit public constructor still permits instances.
+ */
+public class AudioUtils {
+
+}
