@@ -199,8 +199,8 @@ public class DiscoverServiceImp implements IDiscoverBonjourService {
     private void startDnsSdDiscovery(long callbackHandle, long contextHandle) {
         L.i(TAG, "discover dns sd record");
         try {
-            PairState.pairStatus = PairState.PAIR_MATTER_DISCOVERY_ING;
-            L.i(TAG, "[PAIR_MATTER_ ] current status is: " + PairState.currentPairStatus);
+            PairState.state = PairState.PAIR_MATTER_DISCOVERY_ING;
+            L.i(TAG, "[PAIR_MATTER_ ] current status is: " + PairState.state);
             NsdUDPResolver.INSTANCE.start("_matterc._udp.", callbackHandle, contextHandle);
         } catch (Throwable throwable) {
             throwable.printStackTrace();

@@ -69,7 +69,7 @@ public enum DiscoveryDeviceManager {
                                 discoveryBean.setThingMatter(matterLeBean.isThingMatter());
                                 discoveryBean.setDiscoveryType(DiscoveryResult.DiscoveryType.BLE);
                                 discoveryBean.setParseObject(scanLeBean);
-                                discoveryListener.onDeviceDiscovered(discoveryBean);
+                                discoveryListener.onDiscovered(discoveryBean);
                             }
                         }
                     }
@@ -106,7 +106,7 @@ public enum DiscoveryDeviceManager {
                                         discoveryBean.setDiscoveryType(
                                                 DiscoveryResult.DiscoveryType.MDNS);
                                         discoveryBean.setParseObject(matterDiscoveryInfo);
-                                        discoveryListener.onDeviceDiscovered(discoveryBean);
+                                        discoveryListener.onDiscovered(discoveryBean);
                                     }
                                 }
                             }
@@ -150,7 +150,7 @@ public enum DiscoveryDeviceManager {
                                     discoveryBean.setThingMatter(matterLeBean.isThingMatter());
                                     discoveryBean.setDiscoveryType(DiscoveryResult.DiscoveryType.BLE);
                                     discoveryBean.setParseObject(scanLeBean);
-                                    discoveryListener.onDeviceDiscovered(discoveryBean);
+                                    discoveryListener.onDiscovered(discoveryBean);
                                 }
                             }
                         }
@@ -194,7 +194,7 @@ public enum DiscoveryDeviceManager {
                                             discoveryBean.setDiscoveryType(
                                                     DiscoveryResult.DiscoveryType.MDNS);
                                             discoveryBean.setParseObject(matterDiscoveryInfo);
-                                            discoveryListener.onDeviceDiscovered(discoveryBean);
+                                            discoveryListener.onDiscovered(discoveryBean);
                                         }
                                     }
                                     // After the first match this listener stops getting mDNS
@@ -311,7 +311,7 @@ public enum DiscoveryDeviceManager {
                                                                                     .setParseObject(
                                                                                             matterDiscoveryInfo);
                                                                             discoveryListener
-                                                                                    .onDeviceDiscovered(
+                                                                                    .onDiscovered(
                                                                                             discoveryBean);
                                                                         }
                                                                     }
@@ -386,7 +386,7 @@ public enum DiscoveryDeviceManager {
                                                             discoveryBean.setThingMatter(matterLeBean.isThingMatter());
                                                             discoveryBean.setDiscoveryType(DiscoveryResult.DiscoveryType.BLE);
                                                             discoveryBean.setParseObject(scanLeBean);
-                                                            discoveryListener.onDeviceDiscovered(discoveryBean);
+                                                            discoveryListener.onDiscovered(discoveryBean);
                                                         }
                                                     }
                                                 }

@@ -82,10 +82,18 @@ public enum NsdUDPResolver implements NsdResolveListener, ServiceListener {
         pendingNsdServiceSet = new CopyOnWriteArraySet<>();
     }
 
+    /**
+     * The address JmDNS binds to: MULTICAST_IP unless the system property
+     * "calverex.matter.jmdns.address" names another (runs and tests point it at this machine).
+     */
+    private static String jmdnsAddress() {
+        return System.getProperty("calverex.matter.jmdns.address", MULTICAST_IP);
+    }
+
     private void createJmDns() {
         try {
             if (mJmdns == null) {
-                mJmdns = JmDNS.create(InetAddress.getByName(MULTICAST_IP));
+                mJmdns = JmDNS.create(InetAddress.getByName(jmdnsAddress()));
             }
             // The init guard makes sure the lock is acquired and the listener added only once per
             // start/stop cycle. stopJmDns resets it but keeps the JmDNS instance.
@@ -139,7 +147,7 @@ public enum NsdUDPResolver implements NsdResolveListener, ServiceListener {
             public void run() {
                 try {
                     if (mJmdns == null) {
-                        mJmdns = JmDNS.create(InetAddress.getByName(MULTICAST_IP));
+                        mJmdns = JmDNS.create(InetAddress.getByName(jmdnsAddress()));
                     }
                     if (!init) {
                         lock.acquire();

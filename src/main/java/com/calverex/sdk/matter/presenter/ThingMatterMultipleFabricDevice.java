@@ -900,18 +900,18 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                     int fabricIndex = localFabricInfo.fabricIndex;
                                     openCommissioningWindow(passcode, fabricIndex);
 
-                                } else if (mReadFabricsDataCallback != null) {
-                                    mReadFabricsDataCallback.onError("3037", "read current home fabrics list fail : ");
-                                    mReadFabricsDataCallback = null;
+                                } else if (mMultipleFabricCallback != null) {
+                                    mMultipleFabricCallback.onError("3037", "read current home fabrics list fail : ");
+                                    mMultipleFabricCallback = null;
                                 }
                             }
 
                             @Override
                             public void onError(String errorCode, String errorMessage) {
                                 L.e(TAG, "read fabrics list fail " + errorCode + " , " + errorMessage);
-                                if (mReadFabricsDataCallback != null) {
-                                    mReadFabricsDataCallback.onError("3037", "read fabrics list fail : " + errorMessage);
-                                    mReadFabricsDataCallback = null;
+                                if (mMultipleFabricCallback != null) {
+                                    mMultipleFabricCallback.onError("3037", "read fabrics list fail : " + errorMessage);
+                                    mMultipleFabricCallback = null;
                                 }
                             }
                         };
@@ -922,9 +922,9 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
             @Override
             public void onError(String errorCode, String errorMessage) {
                 L.e(TAG, "getMultipleFabricPasscode onError： " + errorMessage);
-                if (mPasscodeDataCallback != null) {
-                    mPasscodeDataCallback.onError("3057", errorMessage);
-                    mPasscodeDataCallback = null;
+                if (mMultipleFabricCallback != null) {
+                    mMultipleFabricCallback.onError("3057", errorMessage);
+                    mMultipleFabricCallback = null;
                 }
             }
         });

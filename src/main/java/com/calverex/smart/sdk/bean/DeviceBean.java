@@ -1,0 +1,7 @@
+package com.calverex.smart.sdk.bean;
+
+public class DeviceBean {
+    public String devId;
+    public String name;
+    public String productId;
+}

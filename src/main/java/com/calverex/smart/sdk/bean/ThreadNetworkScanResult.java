@@ -1,0 +1,5 @@
+package com.calverex.smart.sdk.bean;
+
+public class ThreadNetworkScanResult {
+    public String gwId;
+}

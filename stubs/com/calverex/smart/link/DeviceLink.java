@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the device's LAN link and the cloud's MQTT link (neither can be had here). Each
+ * carries the pipeline's JSON command to the simulated device with that device id and brings its
+ * JSON answer back, while the device is online on that link; examples and tests set that with
+ * setOnline. The device answers as its first (the SDK's) fabric.
+ */
+package com.calverex.smart.link;
+
+import chip.devicecontroller.SimulatedMatterDevice;
+
+import com.calverex.smart.sdk.api.IThingDataCallback;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public enum DeviceLink {
+    LAN,
+    MQTT;
+
+    private final Set<String> online = ConcurrentHashMap.newKeySet();
+
+    public void setOnline(String devId, boolean isOnline) {
+        if (isOnline) {
+            online.add(devId);
+        } else {
+            online.remove(devId);
+        }
+    }
+
+    public boolean isOnline(String devId) {
+        return online.contains(devId) && SimulatedMatterDevice.byDevId(devId) != null;
+    }
+
+    public void send(String devId, String command, String json, IThingDataCallback<String> callback) {
+        SimulatedMatterDevice device = SimulatedMatterDevice.byDevId(devId);
+        if (!isOnline(devId) || device.fabrics.isEmpty()) {
+            callback.onError("DevErrorCode.DEV_OFFLINE", name() + " link down: " + devId);
+            return;
+        }
+        String answer;
+        try {
+            answer = device.handleJson(json, device.fabrics.get(0).fabricIndex);
+        } catch (RuntimeException e) {
+            callback.onError("DevErrorCode.DEV_COMMAND_FAILED", command + ": " + e.getMessage());
+            return;
+        }
+        callback.onSuccess(answer);
+    }
+}
