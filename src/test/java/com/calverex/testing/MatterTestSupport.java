@@ -22,6 +22,7 @@ import android.os.Looper;
 import chip.devicecontroller.SimulatedMatterDevice;
 
 import com.calverex.sdk.matter.business.ModuleBusiness;
+import com.calverex.sdk.matter.discover.DiscoverServiceImp;
 import com.calverex.sdk.matter.discover.MatterBleScanner;
 import com.calverex.sdk.matter.discover.NsdManagerInstance;
 import com.calverex.sdk.matterlib.MatterCloudApi;
@@ -66,6 +67,7 @@ public final class MatterTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         ThingSmartSdk.init(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        DiscoverServiceImp.getInstance().cancelDiscover();
         SimulatedMatterDevice.reset();
         MatterCloudApi.reset();
         ModuleBusiness.INSTANCE.reset();
@@ -95,6 +97,24 @@ public final class MatterTestSupport {
         if (!latch.await(30, TimeUnit.SECONDS)) {
             throw new AssertionError("background thread stuck");
         }
+    }
+
+    /**
+     * Waits for work that the SDK's caller-runs pool started.
+     */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public static boolean browsing(String serviceType) {
+        List<NsdManager.DiscoveryListener> listeners = nsd().getDiscoveryListeners(serviceType);
+        return listeners != null && !listeners.isEmpty();
     }
 
     public static void idleMain() {

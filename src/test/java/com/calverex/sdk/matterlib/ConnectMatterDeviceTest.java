@@ -1,0 +1,205 @@
+package com.calverex.sdk.matterlib;
+
+import static com.calverex.testing.MatterTestSupport.advertise;
+import static com.calverex.testing.MatterTestSupport.advertisement;
+import static com.calverex.testing.MatterTestSupport.await;
+import static com.calverex.testing.MatterTestSupport.browseAnswer;
+import static com.calverex.testing.MatterTestSupport.browsing;
+import static com.calverex.testing.MatterTestSupport.idleMain;
+import static com.calverex.testing.MatterTestSupport.resolveAnswer;
+import static com.calverex.testing.MatterTestSupport.scanCallbacks;
+import static com.calverex.testing.MatterTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import chip.devicecontroller.SimulatedMatterDevice;
+
+import com.calverex.sdk.matter.activator.SetupPayload;
+import com.calverex.smart.sdk.api.IThingConnectDeviceCallback;
+import com.calverex.smart.sdk.bean.ConnectDeviceBuilder;
+import com.calverex.smart.sdk.bean.ConnectResult;
+import com.calverex.smart.sdk.enums.DiscoveryCapability;
+import com.calverex.smart.sdk.enums.MatterDeviceTypeEnum;
+import com.calverex.testing.MatterTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectMatterDeviceTest {
+    private static final String TYPE = "_matterc._udp.";
+    private static final long SPACE = 100L;
+    private static final long PASSCODE = 20202021L;
+    private final List<String> events = new ArrayList<>();
+    private final List<ConnectResult> results = new ArrayList<>();
+    private final IThingConnectDeviceCallback callback = new IThingConnectDeviceCallback() {
+        @Override
+        public void onFound(boolean isThingMatter, MatterDeviceTypeEnum deviceType) {
+            events.add("found " + isThingMatter + " " + deviceType);
+        }
+
+        @Override
+        public void onConnected(ConnectResult result) {
+            results.add(result);
+            events.add("connected");
+        }
+
+        @Override
+        public void onError(String errorCode, String errorMessage) {
+            events.add("error " + errorCode);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        MatterTestSupport.startSdk();
+    }
+
+    private ConnectMatterDevice pairing(SetupPayload payload) {
+        ConnectDeviceBuilder builder = new ConnectDeviceBuilder().setSetupPayload(payload).setTimeout(30_000)
+                .setSpaceId(SPACE).setGwId("gw-1").setConnectCallback(callback);
+        return new ConnectMatterDevice(builder);
+    }
+
+    private static SetupPayload payload(int discriminator, long passcode, DiscoveryCapability capability) {
+        SetupPayload payload = new SetupPayload();
+        payload.discriminator.value = discriminator;
+        payload.setupPinCode = passcode;
+        payload.discoveryCapabilities.add(capability);
+        return payload;
+    }
+
+    private static SimulatedMatterDevice bleDevice(int discriminator, int network) {
+        SimulatedMatterDevice device = SimulatedMatterDevice.add(discriminator, PASSCODE, 0xFFF1, 0x8001);
+        device.mac = MatterTestSupport.nextMac();
+        device.networkFeatureMap = network;
+        return device;
+    }
+
+    private void advertiseOverBle(SimulatedMatterDevice device, int networkType) throws Exception {
+        await(() -> !scanCallbacks().isEmpty());
+        advertise(MatterTestSupport.bleDevice(device.mac),
+                advertisement(device.discriminator, device.vendorId, device.productId, 1, networkType));
+        settle();
+    }
+
+    @Test
+    public void wifiDeviceOverBleIsCommissionedIntoTheSdkFabric() throws Exception {
+        MatterCloudApi.putSpaceCats(SPACE, List.of(0xFFFF0001L));
+        SimulatedMatterDevice device = bleDevice(3840, SimulatedMatterDevice.NETWORK_WIFI);
+
+        pairing(payload(3840, PASSCODE, DiscoveryCapability.BLE)).startDiscover();
+        advertiseOverBle(device, 1);
+
+        assertEquals(List.of("found true WIFI", "connected"), events);
+        ConnectResult result = results.get(0);
+        assertEquals(ConnectResult.DiscoveryType.BLE, result.discoveryType);
+        assertEquals(MatterDeviceTypeEnum.WIFI, result.typeEnum);
+        assertEquals(1L, result.nodeId);
+        assertEquals(1, device.fabrics.size());
+        assertEquals(MatterSdkManager.SDK_FABRIC_ID, device.fabrics.get(0).fabricId);
+        assertEquals(1L, device.fabrics.get(0).nodeId);
+        assertEquals(List.of(0xFFFF0001L), device.fabrics.get(0).cats);
+    }
+
+    @Test
+    public void deviceOnTheNetworkIsPairedAtItsAdvertisedAddress() throws Exception {
+        SimulatedMatterDevice device = SimulatedMatterDevice.add(77, PASSCODE, 0xFFF1, 0x8002);
+        device.ipAddress = "127.0.0.81";
+        device.networkFeatureMap = SimulatedMatterDevice.NETWORK_ETHERNET;
+
+        pairing(payload(77, PASSCODE, DiscoveryCapability.ON_NETWORK)).startDiscover();
+        await(() -> browsing(TYPE));
+        settle();
+        browseAnswer(TYPE, "pair-8");
+        settle();
+        resolveAnswer(TYPE, "pair-8", "127.0.0.81", 5540, Map.of("D", "77", "VP", "65521+32770", "CM", "1"));
+        settle();
+
+        assertEquals(List.of("found false ON_NETWORK", "connected"), events);
+        ConnectResult result = results.get(0);
+        assertEquals(ConnectResult.DiscoveryType.MDNS, result.discoveryType);
+        assertEquals("127.0.0.81", result.ipAddress);
+        assertEquals(5540, result.port);
+        assertEquals(1, device.fabrics.size());
+    }
+
+    @Test
+    public void threadDeviceReportsUuidAndProductIdReadFromIt() throws Exception {
+        SimulatedMatterDevice device = bleDevice(1000, SimulatedMatterDevice.NETWORK_THREAD);
+        device.basicInformation.put("UniqueID", "uuid-thread");
+        device.basicInformation.put("ProductLabel", "pid-thread");
+
+        pairing(payload(1000, PASSCODE, DiscoveryCapability.BLE)).startDiscover();
+        advertiseOverBle(device, 2);
+
+        ConnectResult result = results.get(0);
+        assertEquals(MatterDeviceTypeEnum.THREAD, result.typeEnum);
+        assertEquals("uuid-thread", result.uuid);
+        assertEquals("pid-thread", result.thingProductId);
+        assertEquals("gw-1", result.gwId);
+        assertTrue(result.isThingMatter);
+    }
+
+    @Test
+    public void wrongPasscodeFailsAndReleasesTheBleConnection() throws Exception {
+        SimulatedMatterDevice device = bleDevice(2000, SimulatedMatterDevice.NETWORK_WIFI);
+
+        pairing(payload(2000, 11223344L, DiscoveryCapability.BLE)).startDiscover();
+        advertiseOverBle(device, 1);
+
+        assertEquals(List.of("found true WIFI", "error " + chip.devicecontroller.ChipDeviceController.ERROR_INVALID_PASSCODE), events);
+        assertTrue(device.fabrics.isEmpty());
+        assertEquals(0, com.calverex.sdk.matter.discover.ble.BleServiceConnectManager.INSTANCE.getConnection());
+        assertEquals(PairState.IDLE, PairState.state);
+    }
+
+    @Test
+    public void missingPayloadAndAbsentDeviceFailWithTheirCodes() throws Exception {
+        pairing(null).startDiscover();
+        idleMain();
+        assertEquals(List.of("error 3013"), events);
+
+        events.clear();
+        pairing(payload(3000, PASSCODE, DiscoveryCapability.BLE)).startDiscover();
+        await(() -> !scanCallbacks().isEmpty());
+        MatterTestSupport.advanceMain(30_000);
+        assertEquals(List.of("error 3007"), events);
+    }
+
+    @Test
+    public void mdnsGatewayDeniedSpaceAndUnknownSharedDeviceFail() throws Exception {
+        String[][] cases = {
+                {"gw-9", "127.0.0.91", "14", "1", "error 3060"},
+                {"denied-9", "127.0.0.92", "0", "1", "error 3063"},
+                {"shared-9", "127.0.0.93", "0", "2", "error 3062"}};
+        MatterCloudApi.denySpace(SPACE + 1);
+        int discriminator = 900;
+        for (String[] c : cases) {
+            events.clear();
+            SimulatedMatterDevice device = SimulatedMatterDevice.add(++discriminator, PASSCODE, 1, 2);
+            device.ipAddress = c[1];
+            ConnectDeviceBuilder builder = new ConnectDeviceBuilder()
+                    .setSetupPayload(payload(discriminator, PASSCODE, DiscoveryCapability.ON_NETWORK))
+                    .setTimeout(30_000).setSpaceId(c[4].endsWith("3063") ? SPACE + 1 : SPACE).setConnectCallback(callback);
+            new ConnectMatterDevice(builder).startDiscover();
+            await(() -> browsing(TYPE));
+            settle();
+            browseAnswer(TYPE, c[0]);
+            settle();
+            resolveAnswer(TYPE, c[0], c[1], 5540, Map.of("D", String.valueOf(discriminator), "DT", c[2], "CM", c[3]));
+            settle();
+            assertEquals(c[4], events.get(events.size() - 1));
+        }
+        assertFalse(events.contains("connected"));
+        assertNull(MatterDeviceCache.getInstance().getMatterDeviceBean("none"));
+    }
+}
