@@ -26,6 +26,7 @@ import com.calverex.sdk.matter.discover.DiscoverServiceImp;
 import com.calverex.sdk.matter.discover.MatterBleScanner;
 import com.calverex.sdk.matter.discover.NsdManagerInstance;
 import com.calverex.sdk.matterlib.MatterCloudApi;
+import com.calverex.sdk.matterlib.OperationalDeviceResolver;
 import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.common.task.ThingExecutor;
 import com.calverex.smart.link.DeviceLink;
@@ -68,6 +69,7 @@ public final class MatterTestSupport {
         ThingSmartSdk.init(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         DiscoverServiceImp.getInstance().cancelDiscover();
+        OperationalDeviceResolver.getInstance().reset();
         SimulatedMatterDevice.reset();
         MatterCloudApi.reset();
         ModuleBusiness.INSTANCE.reset();
@@ -231,7 +233,8 @@ public final class MatterTestSupport {
         NsdServiceInfo key = new NsdServiceInfo();
         key.setServiceName(name);
         key.setServiceType(serviceType);
-        return nsd().getResolveListeners(key);
+        List<NsdManager.ResolveListener> listeners = nsd().getResolveListeners(key);
+        return listeners == null ? List.of() : listeners;
     }
 
     public static boolean isResolving(String serviceType, String name) {
@@ -264,6 +267,45 @@ public final class MatterTestSupport {
     }
 
     // ---- known devices ----
+
+    /**
+     * Keeps what a data callback was told.
+     */
+    public static final class Captured<T> implements com.calverex.smart.sdk.api.IThingDataCallback<T> {
+        public T value;
+        public String error;
+        public int calls;
+
+        @Override
+        public void onSuccess(T result) {
+            value = result;
+            calls++;
+        }
+
+        @Override
+        public void onError(String errorCode, String errorMessage) {
+            error = errorCode;
+            calls++;
+        }
+    }
+
+    /**
+     * A device paired into the SDK's fabric, cached, and resolved on the operational network.
+     */
+    public static SimulatedMatterDevice discoveredDevice(String devId, long nodeId) throws Exception {
+        SimulatedMatterDevice device = SimulatedMatterDevice.add(1234, 20202021L, 0x1234, 0x5678);
+        device.devId = devId;
+        device.addFabric(com.calverex.sdk.matterlib.MatterSdkManager.SDK_FABRIC_ID, 0xFFF1, nodeId, null, 112233L);
+        cacheNode(devId, com.calverex.sdk.matterlib.MatterSdkManager.SDK_FABRIC_ID, nodeId);
+        com.calverex.sdk.matterlib.OperationalDeviceManager.getInstance().resolveKnownDevices();
+        for (Map.Entry<String, String> entry
+                : com.calverex.sdk.matter.presenter.ThingMatterDeviceConnectManager.INSTANCE.getOperationalDeviceMap().entrySet()) {
+            if (entry.getValue().equals(devId)) {
+                resolveAnswer("_matter._tcp.", entry.getKey(), "127.0.0.200", 5540, Map.of());
+            }
+        }
+        return device;
+    }
 
     public static void cacheNode(String devId, long fabricId, long nodeId) {
         DeviceNodeBean node = new DeviceNodeBean();

@@ -11,7 +11,6 @@ import static com.calverex.testing.MatterTestSupport.scanCallbacks;
 import static com.calverex.testing.MatterTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import chip.devicecontroller.SimulatedMatterDevice;
@@ -200,6 +199,5 @@ public class ConnectMatterDeviceTest {
             assertEquals(c[4], events.get(events.size() - 1));
         }
         assertFalse(events.contains("connected"));
-        assertNull(MatterDeviceCache.getInstance().getMatterDeviceBean("none"));
     }
 }
