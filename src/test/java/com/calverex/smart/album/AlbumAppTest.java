@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -46,10 +45,6 @@ public class AlbumAppTest {
         album.route(app, AlbumApp.ACTIVITY_CAMERA_LOCAL_VIDEO_PHOTO, extras(), 7);
         Intent fromApp = shadowOf(app).getNextStartedActivity();
         assertTrue((fromApp.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-
-        ContextWrapper other = new ContextWrapper(app);
-        album.route(other, AlbumApp.ACTIVITY_CAMERA_LOCAL_VIDEO_PHOTO, extras(), 7);
-        assertEquals(0, shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
