@@ -8,6 +8,8 @@ package chip.devicecontroller;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 public class ChipClusters {
 
@@ -59,26 +61,26 @@ public class ChipClusters {
             return value;
         }
 
-        protected void readInt(String attribute, IntegerAttributeCallback callback) {
-            int value;
+        /**
+         * Computes the answer, then hands it on; a failure reaches onError instead.
+         */
+        protected <T> void answer(Supplier<T> value, Consumer<T> onSuccess, Consumer<Exception> onError) {
+            T result;
             try {
-                value = ((Number) read(attribute)).intValue();
+                result = value.get();
             } catch (RuntimeException e) {
-                callback.onError(e);
+                onError.accept(e);
                 return;
             }
-            callback.onSuccess(value);
+            onSuccess.accept(result);
+        }
+
+        protected void readInt(String attribute, IntegerAttributeCallback callback) {
+            answer(() -> ((Number) read(attribute)).intValue(), callback::onSuccess, callback::onError);
         }
 
         protected void readString(String attribute, CharStringAttributeCallback callback) {
-            String value;
-            try {
-                value = String.valueOf(read(attribute));
-            } catch (RuntimeException e) {
-                callback.onError(e);
-                return;
-            }
-            callback.onSuccess(value);
+            answer(() -> String.valueOf(read(attribute)), callback::onSuccess, callback::onError);
         }
     }
 
@@ -116,28 +118,18 @@ public class ChipClusters {
         }
 
         public void readFeatureMapAttribute(LongAttributeCallback callback) {
-            long value;
-            try {
-                value = ((Number) read("FeatureMap")).longValue();
-            } catch (RuntimeException e) {
-                callback.onError(e);
-                return;
-            }
-            callback.onSuccess(value);
+            answer(() -> ((Number) read("FeatureMap")).longValue(), callback::onSuccess, callback::onError);
         }
 
         public void readNetworksAttribute(NetworksAttributeCallback callback) {
-            List<ChipStructs.NetworkCommissioningClusterNetworkInfo> networks = new ArrayList<>();
-            try {
+            answer(() -> {
+                List<ChipStructs.NetworkCommissioningClusterNetworkInfo> networks = new ArrayList<>();
                 for (Object ssid : (List<?>) read("Networks")) {
                     networks.add(new ChipStructs.NetworkCommissioningClusterNetworkInfo(
                             String.valueOf(ssid).getBytes(StandardCharsets.UTF_8), true));
                 }
-            } catch (RuntimeException e) {
-                callback.onError(e);
-                return;
-            }
-            callback.onSuccess(networks);
+                return networks;
+            }, callback::onSuccess, callback::onError);
         }
     }
 
@@ -173,17 +165,14 @@ public class ChipClusters {
         }
 
         public void revokeCommissioning(DefaultClusterCallback callback, int timedInvokeTimeoutMs) {
-            try {
+            answer(() -> {
                 SimulatedMatterDevice device = session().device;
                 if (device.windowStatus == 0) {
                     throw new IllegalStateException("window not open");
                 }
                 device.closeWindow();
-            } catch (RuntimeException e) {
-                callback.onError(e);
-                return;
-            }
-            callback.onSuccess();
+                return null;
+            }, ignored -> callback.onSuccess(), callback::onError);
         }
     }
 
@@ -199,18 +188,15 @@ public class ChipClusters {
         }
 
         public void readAclAttribute(AclAttributeCallback callback) {
-            List<ChipStructs.AccessControlClusterAccessControlEntryStruct> entries = new ArrayList<>();
-            try {
+            answer(() -> {
+                List<ChipStructs.AccessControlClusterAccessControlEntryStruct> entries = new ArrayList<>();
                 for (Object item : (List<?>) read("Acl")) {
                     SimulatedMatterDevice.AclEntry entry = (SimulatedMatterDevice.AclEntry) item;
                     entries.add(new ChipStructs.AccessControlClusterAccessControlEntryStruct(entry.privilege,
                             new ArrayList<>(entry.subjects), entry.fabricIndex));
                 }
-            } catch (RuntimeException e) {
-                callback.onError(e);
-                return;
-            }
-            callback.onSuccess(entries);
+                return entries;
+            }, callback::onSuccess, callback::onError);
         }
     }
 }

@@ -70,14 +70,6 @@ public class ChipDeviceController {
         new SecureRandom().nextBytes(rootPublicKey);
     }
 
-    public long getFabricId() {
-        return fabricId;
-    }
-
-    public long getControllerNodeId() {
-        return controllerNodeId;
-    }
-
     public void setCompletionListener(CompletionListener listener) {
         this.completionListener = listener;
     }

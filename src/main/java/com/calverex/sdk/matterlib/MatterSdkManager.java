@@ -48,10 +48,6 @@ public final class MatterSdkManager {
         return bleManager;
     }
 
-    public AndroidChipPlatform getPlatform() {
-        return platform;
-    }
-
     public ChipDeviceController getDeviceController(long fabricId) {
         return controllers.computeIfAbsent(fabricId,
                 id -> new ChipDeviceController(platform, id, SDK_VENDOR_ID, CONTROLLER_NODE_ID));

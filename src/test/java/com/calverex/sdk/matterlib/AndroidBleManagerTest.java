@@ -5,7 +5,6 @@ import static com.calverex.testing.MatterTestSupport.C2;
 import static com.calverex.testing.MatterTestSupport.MATTER_SERVICE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,7 +95,6 @@ public class AndroidBleManagerTest {
 
         assertTrue(manager.onCloseConnection(connId));
         assertTrue(shadowGatt.isClosed());
-        assertFalse(BleClient.getInstance().isConnected(mac));
         assertNull(manager.getConnectionMac(connId));
     }
 

@@ -17,8 +17,10 @@ import chip.devicecontroller.SimulatedMatterDevice;
 
 import com.calverex.sdk.matter.activator.SetupPayload;
 import com.calverex.smart.sdk.api.IThingConnectDeviceCallback;
+import com.calverex.smart.sdk.api.MatterDiscoveryCallback;
 import com.calverex.smart.sdk.bean.ConnectDeviceBuilder;
 import com.calverex.smart.sdk.bean.ConnectResult;
+import com.calverex.smart.sdk.bean.DiscoveryResult;
 import com.calverex.smart.sdk.enums.DiscoveryCapability;
 import com.calverex.smart.sdk.enums.MatterDeviceTypeEnum;
 import com.calverex.testing.MatterTestSupport;
@@ -115,7 +117,20 @@ public class ConnectMatterDeviceTest {
         device.ipAddress = "127.0.0.81";
         device.networkFeatureMap = SimulatedMatterDevice.NETWORK_ETHERNET;
 
-        pairing(payload(77, PASSCODE, DiscoveryCapability.ON_NETWORK)).startDiscover();
+        ConnectDeviceBuilder builder = new ConnectDeviceBuilder()
+                .setSetupPayload(payload(77, PASSCODE, DiscoveryCapability.ON_NETWORK)).setTimeout(30_000)
+                .setSpaceId(SPACE).setConnectCallback(callback).setCallback(new MatterDiscoveryCallback() {
+                    @Override
+                    public void onDiscovered(DiscoveryResult result) {
+                        events.add("discovered " + result.nodeId);
+                    }
+
+                    @Override
+                    public void onError(String errorCode, String errorMessage) {
+                        events.add("discovery error");
+                    }
+                });
+        new ConnectMatterDevice(builder).startDiscover();
         await(() -> browsing(TYPE));
         settle();
         browseAnswer(TYPE, "pair-8");
@@ -123,7 +138,8 @@ public class ConnectMatterDeviceTest {
         resolveAnswer(TYPE, "pair-8", "127.0.0.81", 5540, Map.of("D", "77", "VP", "65521+32770", "CM", "1"));
         settle();
 
-        assertEquals(List.of("found false ON_NETWORK", "connected"), events);
+        // The discovery callback leaves onFound to its interface, so only the connect callback hears it.
+        assertEquals(List.of("found false ON_NETWORK", "discovered 1", "connected"), events);
         ConnectResult result = results.get(0);
         assertEquals(ConnectResult.DiscoveryType.MDNS, result.discoveryType);
         assertEquals("127.0.0.81", result.ipAddress);

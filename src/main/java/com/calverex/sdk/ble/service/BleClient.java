@@ -53,11 +53,6 @@ public final class BleClient {
         link.gatt = device.connectGatt(ThingSmartSdk.getApplication(), false, link);
     }
 
-    public boolean isConnected(String mac) {
-        Link link = links.get(mac);
-        return link != null && link.ready;
-    }
-
     public void disconnect(String mac) {
         Link link = links.remove(mac);
         if (link != null && link.gatt != null) {

@@ -11,8 +11,4 @@ public enum ThingMatterController {
     public void setPairThingDevice(boolean pairThingDevice) {
         this.pairThingDevice = pairThingDevice;
     }
-
-    public boolean isPairThingDevice() {
-        return pairThingDevice;
-    }
 }

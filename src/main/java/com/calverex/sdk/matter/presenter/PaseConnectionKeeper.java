@@ -11,8 +11,4 @@ public enum PaseConnectionKeeper {
     public void startKeeper(long deviceId) {
         keptDeviceId = deviceId;
     }
-
-    public long getKeptDeviceId() {
-        return keptDeviceId;
-    }
 }
