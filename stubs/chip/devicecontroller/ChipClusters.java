@@ -166,11 +166,7 @@ public class ChipClusters {
 
         public void revokeCommissioning(DefaultClusterCallback callback, int timedInvokeTimeoutMs) {
             answer(() -> {
-                SimulatedMatterDevice device = session().device;
-                if (device.windowStatus == 0) {
-                    throw new IllegalStateException("window not open");
-                }
-                device.closeWindow();
+                session().device.closeWindow();
                 return null;
             }, ignored -> callback.onSuccess(), callback::onError);
         }

@@ -157,11 +157,12 @@ public class ChipDeviceController {
             return;
         }
         SimulatedMatterDevice device = session.device;
-        if (device.windowStatus != 0) {
+        try {
+            device.openWindow(session.fabricIndex, setupPinCode, discriminator);
+        } catch (IllegalStateException e) {
             callback.onError(ERROR_COMMISSIONING, devicePointer);
             return;
         }
-        device.openWindow(session.fabricIndex, setupPinCode, discriminator);
         SetupPayload payload = new SetupPayload();
         payload.vendorId = device.vendorId;
         payload.productId = device.productId;

@@ -178,14 +178,26 @@ public class SimulatedMatterDevice {
         return fabric;
     }
 
+    /**
+     * Opens an enhanced commissioning window; refused while one is open.
+     */
     public void openWindow(int fabricIndex, long pinCode, int windowDisc) {
+        if (windowStatus != 0) {
+            throw new IllegalStateException("window busy");
+        }
         windowStatus = 1;
         windowAdminFabricIndex = fabricIndex;
         windowPasscode = pinCode;
         windowDiscriminator = windowDisc;
     }
 
+    /**
+     * Revokes the open commissioning window; refused when none is open.
+     */
     public void closeWindow() {
+        if (windowStatus == 0) {
+            throw new IllegalStateException("window not open");
+        }
         windowStatus = 0;
         windowAdminFabricIndex = null;
     }
@@ -280,15 +292,9 @@ public class SimulatedMatterDevice {
     private void invoke(String name, JSONObject fields, int accessingFabricIndex) {
         switch (String.valueOf(name)) {
             case "RevokeCommissioning":
-                if (windowStatus == 0) {
-                    throw new IllegalStateException("window not open");
-                }
                 closeWindow();
                 break;
             case "OpenCommissioningWindow":
-                if (windowStatus != 0) {
-                    throw new IllegalStateException("window busy");
-                }
                 openWindow(accessingFabricIndex, fields.getLongValue("passcode"), fields.getIntValue("discriminator"));
                 break;
             case "RemoveFabric":

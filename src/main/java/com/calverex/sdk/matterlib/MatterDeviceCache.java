@@ -3,7 +3,6 @@ package com.calverex.sdk.matterlib;
 import com.calverex.smart.sdk.bean.DeviceNodeBean;
 import com.calverex.smart.sdk.bean.ThingMatterDeviceBean;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -39,6 +38,6 @@ public final class MatterDeviceCache {
                 ids.add(key.substring(DEVICE_NODE_PREFIX.length()));
             }
         }
-        return new ArrayList<>(FabricLocalCacheManager.getInstance().getDeviceFabricNodes(ids));
+        return FabricLocalCacheManager.getInstance().getDeviceFabricNodes(ids);
     }
 }
