@@ -55,6 +55,7 @@ public final class MatterTestSupport {
     public static final UUID MATTER_SERVICE = UUID.fromString("0000FFF6-0000-1000-8000-00805F9B34FB");
     public static final UUID C1 = UUID.fromString("18EE2EF5-263D-4559-959F-4F9C429F9D11");
     public static final UUID C2 = UUID.fromString("18EE2EF5-263D-4559-959F-4F9C429F9D12");
+    private static final UUID C3 = UUID.fromString("64630238-8772-45F2-B87D-748A83218F04");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static int nextDevice;
 
@@ -170,11 +171,15 @@ public final class MatterTestSupport {
         return record.toByteArray();
     }
 
-    /**
-     * A device with the Matter BLE service (C1 written, C2 indicating); its GATT connects as soon
-     * as it is asked for.
-     */
     public static BluetoothDevice bleDevice(String mac) {
+        return bleDevice(mac, null);
+    }
+
+    /**
+     * A device with the Matter BLE service (C1 written, C2 indicating, C3 readable when
+     * additionalData is given); its GATT connects as soon as it is asked for.
+     */
+    public static BluetoothDevice bleDevice(String mac, byte[] additionalData) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             BluetoothGattService service = new BluetoothGattService(MATTER_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -184,6 +189,12 @@ public final class MatterTestSupport {
                     BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
             c2.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(c2);
+            if (additionalData != null) {
+                BluetoothGattCharacteristic c3 = new BluetoothGattCharacteristic(C3,
+                        BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+                c3.setValue(additionalData);
+                service.addCharacteristic(c3);
+            }
             ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
             shadowGatt.addDiscoverableService(service);
             shadowGatt.allowCharacteristicNotification(c2);

@@ -52,6 +52,7 @@ public class ConnectMatterDevice implements CountdownUtil.CountdownListener {
     private IThingConnectDeviceCallback connectCallback;
     private ConnectDeviceBuilder builder;
     private MatterCloudApi cloudApi;
+    private DiscoveryCallback searchDeviceListener;
 
     /**
      * The builder is required. Either callback may be null, and only the non-null ones are
@@ -69,9 +70,9 @@ public class ConnectMatterDevice implements CountdownUtil.CountdownListener {
 
 
     /**
-     * This clears both callbacks so no further events are delivered. It closes the BLE connection
-     * when its id is non-zero and returns PairState to IDLE. It also runs at the end of every
-     * error path.
+     * This clears both callbacks and unregisters the search listener, so no further events are
+     * delivered and a timed-out search pairs nothing. It closes the BLE connection when its id is
+     * non-zero and returns PairState to IDLE. It also runs at the end of every error path.
      */
     public void release() {
         L.i(TAG, "ThingConnectMatterDevice release");
@@ -81,6 +82,7 @@ public class ConnectMatterDevice implements CountdownUtil.CountdownListener {
         if (connectCallback != null) {
             connectCallback = null;
         }
+        DiscoveryDeviceManager.INSTANCE.unregisterSearchListener(searchDeviceListener);
         int connection = BleServiceConnectManager.INSTANCE.getConnection();
         if (connection != 0) {
             MatterSdkManager.getInstance().withApplication(ThingSmartSdk.getApplication())
@@ -116,7 +118,7 @@ public class ConnectMatterDevice implements CountdownUtil.CountdownListener {
         DiscoveryDeviceManager discoveryDeviceManager = DiscoveryDeviceManager.INSTANCE;
         // 原子标记：是否已处理扫描到的第一个设备
         final AtomicBoolean foundFlag = new AtomicBoolean(false);
-        DiscoveryCallback searchDeviceListener = new DeviceSearchListener(this, foundFlag, discoveryDeviceManager, discriminator, spaceId, payload);
+        searchDeviceListener = new DeviceSearchListener(this, foundFlag, discoveryDeviceManager, discriminator, spaceId, payload);
         discoveryDeviceManager.registerSearchListener(searchDeviceListener);
         // The search gets 2000 ms less than the overall countdown when the timeout exceeds 2000,
         // so the search can end and report before the countdown fires. For example, 30000 becomes

@@ -12,15 +12,20 @@ import static com.calverex.testing.MatterTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
 
 import chip.devicecontroller.SimulatedMatterDevice;
 
+import com.calverex.sdk.matter.activator.IDynamicDiscoveryListener;
 import com.calverex.sdk.matter.activator.SetupPayload;
 import com.calverex.smart.sdk.api.IThingConnectDeviceCallback;
 import com.calverex.smart.sdk.api.MatterDiscoveryCallback;
 import com.calverex.smart.sdk.bean.ConnectDeviceBuilder;
 import com.calverex.smart.sdk.bean.ConnectResult;
 import com.calverex.smart.sdk.bean.DiscoveryResult;
+import com.calverex.smart.sdk.bean.ThingMatterDiscovery;
 import com.calverex.smart.sdk.enums.DiscoveryCapability;
 import com.calverex.smart.sdk.enums.MatterDeviceTypeEnum;
 import com.calverex.testing.MatterTestSupport;
@@ -30,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +118,63 @@ public class ConnectMatterDeviceTest {
         assertEquals(List.of(0xFFFF0001L), device.fabrics.get(0).cats);
     }
 
+    /**
+     * Advertises the device with the additional-data flag; its C3 serves the SDK's identifier
+     * (node id reusable, counter 1, the uuid) as Matter TLV.
+     */
+    private BluetoothDevice advertiseWithIdentifier(SimulatedMatterDevice device, String uuid) throws Exception {
+        await(() -> !scanCallbacks().isEmpty());
+        ByteArrayOutputStream c3 = new ByteArrayOutputStream();
+        c3.write(new byte[] {0x15, 0x30, 0x00, (byte) (4 + uuid.length()), 1, 0, 1, (byte) uuid.length()});
+        c3.write(uuid.getBytes(StandardCharsets.US_ASCII));
+        c3.write(0x18);
+        BluetoothDevice bluetoothDevice = MatterTestSupport.bleDevice(device.mac, c3.toByteArray());
+        byte[] record = advertisement(device.discriminator, device.vendorId, device.productId, 1, 1);
+        // Service data byte 7, the additional-data flags, follows the record's 7 header bytes.
+        record[7 + 7] = 1;
+        advertise(bluetoothDevice, record);
+        settle();
+        return bluetoothDevice;
+    }
+
+    @Test
+    public void bleDeviceListedByTheActivatorPairsWithThePasscodeItsIdentifierNames() throws Exception {
+        MatterCloudApi.putProduct(0xFFF1, 0x8001, "Plug", "icon://plug");
+        MatterCloudApi.putPairInfo("uuid1234", String.valueOf(PASSCODE));
+        List<ThingMatterDiscovery> listed = new ArrayList<>();
+        ThingMatterDiscoveryActivator activator = new ThingMatterDiscoveryActivator();
+        activator.startDiscovery(new IDynamicDiscoveryListener() {
+            @Override
+            public void onFound(ThingMatterDiscovery discovery) {
+                listed.add(discovery);
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMessage) {
+                events.add("listing error " + errorCode);
+            }
+        });
+        SimulatedMatterDevice device = bleDevice(3850, SimulatedMatterDevice.NETWORK_WIFI);
+        advertiseWithIdentifier(device, "uuid1234");
+        activator.onDestroy();
+        SetupPayload listedPayload = listed.get(0).getPayload();
+        assertEquals(0L, listedPayload.setupPinCode);
+
+        pairing(listedPayload).startDiscover();
+        advertiseWithIdentifier(device, "uuid1234");
+        assertEquals(List.of("found true WIFI", "connected"), events);
+        assertEquals(1L, results.get(0).nodeId);
+        assertEquals(1L, device.fabrics.get(0).nodeId);
+
+        events.clear();
+        SimulatedMatterDevice unknown = bleDevice(3851, SimulatedMatterDevice.NETWORK_WIFI);
+        pairing(payload(3851, 0, DiscoveryCapability.BLE)).startDiscover();
+        BluetoothDevice link = advertiseWithIdentifier(unknown, "uuid9999");
+        assertEquals(List.of("found true WIFI", "error 3014"), events);
+        assertTrue(unknown.fabrics.isEmpty());
+        assertFalse(shadowOf(shadowOf(link).getBluetoothGatts().get(0)).isConnected());
+    }
+
     @Test
     public void deviceOnTheNetworkIsPairedAtItsAdvertisedAddress() throws Exception {
         SimulatedMatterDevice device = SimulatedMatterDevice.add(77, PASSCODE, 0xFFF1, 0x8002);
@@ -188,6 +252,12 @@ public class ConnectMatterDeviceTest {
         await(() -> !scanCallbacks().isEmpty());
         MatterTestSupport.advanceMain(30_000);
         assertEquals(List.of("error 3007"), events);
+
+        SimulatedMatterDevice late = bleDevice(3000, SimulatedMatterDevice.NETWORK_WIFI);
+        pairing(payload(3000, PASSCODE, DiscoveryCapability.BLE)).startDiscover();
+        advertiseOverBle(late, 1);
+        assertEquals("the timed-out search pairs nothing", List.of("error 3007", "found true WIFI", "connected"), events);
+        assertEquals(1, late.fabrics.size());
     }
 
     @Test

@@ -21,8 +21,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The SDK's BLE client over Android GATT: connect by MAC (services discovered, MTU learnt), write
- * a request piece by piece, enable or disable indications through the CCCD, disconnect.
+ * The SDK's BLE client over Android GATT: connect by MAC (services discovered, MTU learnt), read a
+ * characteristic, write a request piece by piece, enable or disable indications through the CCCD,
+ * disconnect.
  */
 @SuppressLint("MissingPermission")
 public final class BleClient {
@@ -44,6 +45,10 @@ public final class BleClient {
         void onConnected(String mac);
 
         void onError(String mac, int status);
+    }
+
+    public interface ReadResponse {
+        void onResponse(int status, byte[] value);
     }
 
     public void connect(BluetoothDevice device, ConnectResponse response) {
@@ -72,6 +77,23 @@ public final class BleClient {
         link.pendingWrite = request;
         link.pendingIndex = 0;
         link.writeNext(characteristic);
+    }
+
+    /**
+     * Reads a characteristic once; a link or characteristic that isn't there answers GATT_FAILURE.
+     */
+    public void read(String mac, UUID service, UUID character, ReadResponse response) {
+        Link link = links.get(mac);
+        BluetoothGattCharacteristic characteristic = link == null ? null : link.characteristic(service, character);
+        if (characteristic == null) {
+            response.onResponse(BluetoothGatt.GATT_FAILURE, null);
+            return;
+        }
+        link.readResponses.put(character, response);
+        if (!link.gatt.readCharacteristic(characteristic)) {
+            link.readResponses.remove(character);
+            response.onResponse(BluetoothGatt.GATT_FAILURE, null);
+        }
     }
 
     public void indicate(String mac, UUID service, UUID character, BleNotifyResponse response) {
@@ -106,6 +128,7 @@ public final class BleClient {
         final ConnectResponse connectResponse;
         final Map<UUID, BleNotifyResponse> notifyResponses = new ConcurrentHashMap<>();
         final Map<UUID, BleUnnotifyResponse> unnotifyResponses = new ConcurrentHashMap<>();
+        final Map<UUID, ReadResponse> readResponses = new ConcurrentHashMap<>();
         volatile BluetoothGatt gatt;
         volatile boolean ready;
         XRequest pendingWrite;
@@ -190,6 +213,15 @@ public final class BleClient {
             } else {
                 pendingWrite = null;
                 request.getResponse().onCommandSuccess();
+            }
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            ReadResponse read = readResponses.remove(characteristic.getUuid());
+            if (read != null) {
+                read.onResponse(status, characteristic.getValue());
             }
         }
 
