@@ -1,7 +1,9 @@
 /*
- * Compile-time stand-in: the framework class as the SDK's hidden-API framework jar shows it, with
- * the AudioRecord(long) constructor that SpeechRecord calls visible. The build deletes its class
- * file right after compiling, so the real android.media.AudioRecord is the one that runs.
+ * Compile-time stand-in: android.media.AudioRecord with a public AudioRecord(long) constructor,
+ * only so that javac accepts the call SpeechRecord makes. The framework that runs (android-all 15)
+ * declares that constructor package-private, so constructing a SpeechRecord throws
+ * IllegalAccessError; nothing in the SDK creates one. The build deletes this class file right
+ * after compiling, so the real android.media.AudioRecord is the one that runs.
  */
 package android.media;
 

@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.ToIntFunction;
 
 public class SimulatedMatterDevice {
     public static final int NETWORK_WIFI = 1;
@@ -156,11 +157,15 @@ public class SimulatedMatterDevice {
     }
 
     /**
-     * Joins a fabric, as commissioning does, and gives its administrator an ACL entry.
+     * Joins a fabric, as commissioning does, and gives its administrator an ACL entry; refused
+     * when no slot is free or the device already holds that fabric.
      */
     public Fabric addFabric(long fabricId, int fabricVendorId, long nodeId, List<Long> cats, long adminSubject) {
         if (fabrics.size() >= supportedFabrics) {
             throw new IllegalStateException("no free fabric slot");
+        }
+        if (fabricOf(fabricId) != null) {
+            throw new IllegalStateException("fabric conflict: " + fabricId);
         }
         Fabric fabric = new Fabric();
         fabric.fabricIndex = nextFabricIndex++;
@@ -234,23 +239,31 @@ public class SimulatedMatterDevice {
             case "OperationalCredentials.CurrentFabricIndex":
                 return accessingFabricIndex;
             case "OperationalCredentials.Fabrics":
-                List<Fabric> visible = new ArrayList<>();
-                for (Fabric fabric : fabrics) {
-                    if (!fabricFiltered || fabric.fabricIndex == accessingFabricIndex) {
-                        visible.add(fabric);
-                    }
-                }
-                return visible;
+                return visible(fabrics, fabric -> fabric.fabricIndex, accessingFabricIndex, fabricFiltered);
             case "AdministratorCommissioning.WindowStatus":
                 return windowStatus;
             case "AccessControl.Acl":
-                return new ArrayList<>(acl);
+                return visible(acl, entry -> entry.fabricIndex, accessingFabricIndex, fabricFiltered);
             default:
                 if ("BasicInformation".equals(cluster) && basicInformation.containsKey(attribute)) {
                     return basicInformation.get(attribute);
                 }
                 return null;
         }
+    }
+
+    /**
+     * A fabric-scoped list as a read sees it: a fabric-filtered read gets only its own fabric's items.
+     */
+    private static <T> List<T> visible(List<T> items, ToIntFunction<T> fabricIndex, int accessingFabricIndex,
+                                       boolean fabricFiltered) {
+        List<T> visible = new ArrayList<>();
+        for (T item : items) {
+            if (!fabricFiltered || fabricIndex.applyAsInt(item) == accessingFabricIndex) {
+                visible.add(item);
+            }
+        }
+        return visible;
     }
 
     /**

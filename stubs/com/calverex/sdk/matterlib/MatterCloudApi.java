@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's cloud API (it can't be had here). It answers from in-memory tables
  * that examples and tests fill through the static setup calls below: pair info (passcodes) by
- * uuid, products by vendor and product id, the SDK product id by uuid, node ids allocated per
- * space (home) with the space's CATs, and multi-fabric passcodes, kept per device unless a
+ * uuid, products by vendor and product id, the SDK product id by uuid, node ids unique within the
+ * fabric that pairing commissions into (the SDK's), with each space's (home's) CATs, and multi-fabric passcodes, kept per device unless a
  * refresh is forced.
  */
 package com.calverex.sdk.matterlib;
@@ -92,7 +92,7 @@ public class MatterCloudApi {
             return;
         }
         MatterNodeId nodeId = new MatterNodeId();
-        nodeId.nodeId = LAST_NODE_IDS.merge(spaceId, 1L, Long::sum);
+        nodeId.nodeId = LAST_NODE_IDS.merge(MatterSdkManager.SDK_FABRIC_ID, 1L, Long::sum);
         nodeId.cats = SPACE_CATS.getOrDefault(spaceId, new ArrayList<>());
         callback.onSuccess(nodeId);
     }

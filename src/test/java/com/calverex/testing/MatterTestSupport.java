@@ -307,6 +307,15 @@ public final class MatterTestSupport {
         SimulatedMatterDevice device = SimulatedMatterDevice.add(1234, 20202021L, 0x1234, 0x5678);
         device.devId = devId;
         device.addFabric(com.calverex.sdk.matterlib.MatterSdkManager.SDK_FABRIC_ID, 0xFFF1, nodeId, null, 112233L);
+        resolveKnown(devId, nodeId);
+        return device;
+    }
+
+    /**
+     * Keeps a device paired into the SDK's fabric, as the app does, and resolves it on the
+     * operational network.
+     */
+    public static void resolveKnown(String devId, long nodeId) throws Exception {
         cacheNode(devId, com.calverex.sdk.matterlib.MatterSdkManager.SDK_FABRIC_ID, nodeId);
         com.calverex.sdk.matterlib.OperationalDeviceManager.getInstance().resolveKnownDevices();
         for (Map.Entry<String, String> entry
@@ -315,7 +324,6 @@ public final class MatterTestSupport {
                 resolveAnswer("_matter._tcp.", entry.getKey(), "127.0.0.200", 5540, Map.of());
             }
         }
-        return device;
     }
 
     public static void cacheNode(String devId, long fabricId, long nodeId) {

@@ -20,6 +20,7 @@ import chip.devicecontroller.SimulatedMatterDevice;
 
 import com.calverex.sdk.matter.activator.IDynamicDiscoveryListener;
 import com.calverex.sdk.matter.activator.SetupPayload;
+import com.calverex.sdk.matter.presenter.ThingMatterMultipleFabricDevice;
 import com.calverex.smart.sdk.api.IThingConnectDeviceCallback;
 import com.calverex.smart.sdk.api.MatterDiscoveryCallback;
 import com.calverex.smart.sdk.bean.ConnectDeviceBuilder;
@@ -209,6 +210,32 @@ public class ConnectMatterDeviceTest {
         assertEquals("127.0.0.81", result.ipAddress);
         assertEquals(5540, result.port);
         assertEquals(1, device.fabrics.size());
+    }
+
+    @Test
+    public void devicesPairedInTwoHomesKeepTheirOwnValuesAndRefuseASecondPairing() throws Exception {
+        List<SimulatedMatterDevice> devices = new ArrayList<>();
+        for (long home : new long[] {6101, 6202}) {
+            SimulatedMatterDevice device = bleDevice(3900 + devices.size(), SimulatedMatterDevice.NETWORK_WIFI);
+            device.devId = "home" + home;
+            device.supportedFabrics = 6 + 3 * devices.size();
+            devices.add(device);
+            new ConnectMatterDevice(new ConnectDeviceBuilder().setTimeout(30_000).setSpaceId(home).setConnectCallback(callback)
+                    .setSetupPayload(payload(device.discriminator, PASSCODE, DiscoveryCapability.BLE))).startDiscover();
+            advertiseOverBle(device, 1);
+            MatterTestSupport.resolveKnown(device.devId, results.get(results.size() - 1).nodeId);
+        }
+        for (SimulatedMatterDevice device : devices) {
+            MatterTestSupport.Captured<Integer> supported = new MatterTestSupport.Captured<>();
+            new ThingMatterMultipleFabricDevice(device.devId).readSupportedFabrics(supported);
+            assertEquals(Integer.valueOf(device.supportedFabrics), supported.value);
+        }
+
+        events.clear();
+        pairing(payload(3900, PASSCODE, DiscoveryCapability.BLE)).startDiscover();
+        advertiseOverBle(devices.get(0), 1);
+        assertEquals(List.of("found true WIFI", "error " + chip.devicecontroller.ChipDeviceController.ERROR_COMMISSIONING), events);
+        assertEquals(1, devices.get(0).fabrics.size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import chip.setuppayload.SetupPayload;
 import chip.setuppayload.SetupPayloadParser;
 
 import com.calverex.sdk.matterlib.FabricLocalCacheManager;
+import com.calverex.sdk.matterlib.MatterSdkManager;
 import com.calverex.smart.sdk.api.IThingMatterMultipleFabricDevice.MultipleFabricPasscode;
 import com.calverex.smart.sdk.api.IThingMatterMultipleFabricDevice.SetupCodePayload;
 import com.calverex.testing.MatterTestSupport;
@@ -88,7 +89,9 @@ public class MultipleFabricDirectTest {
     @Test
     public void wifiSsidFabricCountsAndAclSubjectsAreReadFromTheDevice() {
         device.ssid = "HomeWiFi";
+        device.addFabric(9, 0x1111, 3, null, 1L);
         SimulatedMatterDevice.AclEntry entry = new SimulatedMatterDevice.AclEntry();
+        entry.fabricIndex = device.fabricOf(MatterSdkManager.SDK_FABRIC_ID).fabricIndex;
         entry.subjects.addAll(List.of(7L, 3L));
         device.acl.add(entry);
         Captured<String> ssid = new Captured<>();
@@ -103,8 +106,8 @@ public class MultipleFabricDirectTest {
 
         assertEquals("HomeWiFi", ssid.value);
         assertEquals(Integer.valueOf(5), supported.value);
-        assertEquals(Integer.valueOf(1), commissioned.value);
-        assertEquals(List.of(112233L, 7L, 3L), subjects.value);
+        assertEquals(Integer.valueOf(2), commissioned.value);
+        assertEquals("the other fabric's subject 1 is not the SDK's to see", List.of(112233L, 7L, 3L), subjects.value);
     }
 
     @Test

@@ -35,7 +35,8 @@ public class MultipleFabricPipelineTest {
      */
     private SimulatedMatterDevice matterDevice;
     /**
-     * Pipeline support over LAN (down) then MQTT (up); not on the operational network.
+     * Pipeline support over LAN (down) then MQTT (up); not on the operational network. It joined
+     * another ecosystem's fabric before the SDK's.
      */
     private SimulatedMatterDevice mqttDevice;
 
@@ -46,8 +47,8 @@ public class MultipleFabricPipelineTest {
         matterDevice = discoveredDevice("pipe-m" + next, 60 + next);
         mqttDevice = SimulatedMatterDevice.add(555, 20202021L, 0x1234, 0x5679);
         mqttDevice.devId = "pipe-q" + next;
-        mqttDevice.addFabric(1, 0xFFF1, 70 + next, null, 112233L);
         mqttDevice.addFabric(9, 0x1111, 3, null, 1L);
+        mqttDevice.addFabric(1, 0xFFF1, 70 + next, null, 112233L);
         ModuleBusiness.INSTANCE.setDevice(mqttDevice.devId, CommunicationEnum.LAN, CommunicationEnum.MQTT);
         DeviceLink.MQTT.setOnline(mqttDevice.devId, true);
     }
@@ -108,7 +109,7 @@ public class MultipleFabricPipelineTest {
 
         assertEquals(List.of("network HomeWiFi", "success"), callback.events);
         assertEquals(1, mqttDevice.windowStatus);
-        assertEquals("opened for the SDK's fabric", Integer.valueOf(1), mqttDevice.windowAdminFabricIndex);
+        assertEquals("opened for the SDK's fabric", Integer.valueOf(2), mqttDevice.windowAdminFabricIndex);
         SetupCodePayload expected = MatterCommandUtils.INSTANCE.generateSetupCodePayload(
                 mqttDevice.windowDiscriminator, mqttDevice.windowPasscode);
         assertEquals(expected.manualPairingCode, callback.payload.manualPairingCode);
@@ -121,25 +122,26 @@ public class MultipleFabricPipelineTest {
     }
 
     @Test
-    public void fabricsAreListedAndOnlyAnotherFabricCanBeRemoved() {
+    public void fabricsAreListedOverLanAndOnlyAnotherFabricCanBeRemoved() {
+        DeviceLink.LAN.setOnline(mqttDevice.devId, true);
         ThingMatterMultipleFabricDevice device = new ThingMatterMultipleFabricDevice(mqttDevice.devId);
         Captured<List<OperationalFabricInfo>> before = new Captured<>();
         device.readFabrics(before);
         assertEquals(2, before.value.size());
-        assertEquals(9L, before.value.get(1).fabricId);
-        assertEquals(0x1111, before.value.get(1).vendorId);
+        assertEquals(9L, before.value.get(0).fabricId);
+        assertEquals(0x1111, before.value.get(0).vendorId);
 
         Captured<Integer> own = new Captured<>();
-        device.removeFabric(1, own);
+        device.removeFabric(2, own);
         assertEquals("3056", own.error);
         Captured<Integer> other = new Captured<>();
-        device.removeFabric(2, other);
+        device.removeFabric(1, other);
         assertEquals(Integer.valueOf(0), other.value);
 
         Captured<List<OperationalFabricInfo>> after = new Captured<>();
         device.readFabrics(after);
         assertEquals(1, after.value.size());
-        assertEquals(1, after.value.get(0).fabricIndex);
+        assertEquals(2, after.value.get(0).fabricIndex);
     }
 
     @Test
