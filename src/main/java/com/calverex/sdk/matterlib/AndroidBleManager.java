@@ -286,6 +286,7 @@ public class AndroidBleManager implements BleManagerInterface {
                     @Override
                     public void onError(Exception e) {
                         L.w(TAG, "onSendWriteRequest onError: " + e);
+                        getPlatform().handleWriteConfirmation(connId, uuidToBytes(service), uuidToBytes(character), false);
                     }
                 });
                 BleRequestManager.getInstance().addRequest(build);
@@ -333,7 +334,7 @@ public class AndroidBleManager implements BleManagerInterface {
             {
                 // Reports the original id bytes passed to onSubscribeCharacteristic, not bytes
                 // re-encoded from UUIDs.
-                platform.handleSubscribeComplete(connId, serviceUuidBytes, characteristicUuidBytes,  true);
+                platform.handleSubscribeComplete(connId, serviceUuidBytes, characteristicUuidBytes,  i == BluetoothGatt.GATT_SUCCESS);
             }
         }
 
@@ -420,7 +421,7 @@ public class AndroidBleManager implements BleManagerInterface {
                                 L.w(TAG, "onUnsubscribeCharacteristic onSuccess: " + i);
                                 AndroidChipPlatform platform = getPlatform();
                                 {
-                                    platform.handleUnsubscribeComplete(connId, svcId, charId, true);
+                                    platform.handleUnsubscribeComplete(connId, svcId, charId, i == BluetoothGatt.GATT_SUCCESS);
                                 }
                             }
                         });

@@ -301,11 +301,10 @@ public class ConnectMatterDevice implements CountdownUtil.CountdownListener {
                 return;
             }
             // Repeated advertisements of the same device are ignored after the first.
-            if (foundFlag.get()) {
+            if (foundFlag.getAndSet(true)) {
                 L.w(TAG, "**扫描到相同的广播只处理第一个**");
                 return;
             }
-            foundFlag.set(true);
             // Stopping discovery and unregistering here means no more discovery events reach this
             // pairing.
             deviceManager.stopDiscovery(1001L);

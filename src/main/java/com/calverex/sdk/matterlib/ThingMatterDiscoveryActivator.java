@@ -123,6 +123,9 @@ public class ThingMatterDiscoveryActivator implements IMatterDiscoveryActivator,
             @Override
             public void onError(String s, String s1) {
                 L.w(TAG, String.format("getPairInfo error,errorCode: %s errorMessage: %s", s, s1));
+                if (discoveryListener != null) {
+                    discoveryListener.onError(s, s1);
+                }
             }
         });
     }
@@ -211,10 +214,11 @@ public class ThingMatterDiscoveryActivator implements IMatterDiscoveryActivator,
             @Override
             public void onError(String s, String s1) {
                 L.w(TAG, String.format("getProductInfo error, errorCode : %s errorMessage: %s", s, s1));
-                // The flag is cleared and the device dropped. No further round is started from
-                // here.
+                // The flag is cleared and the device dropped, and the next round starts with the
+                // devices still queued.
                 fetchingProductInfo = false;
                 foundDeviceSet.remove(discovery);
+                fetchProductInfo(foundDeviceSet.iterator());
                 if (discoveryListener != null) {
                     discoveryListener.onError(s, s1);
                 }

@@ -1,7 +1,6 @@
 package com.calverex.smart.album;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,7 +29,7 @@ public class AlbumApp extends ModuleApp {
             return;
         }
 
-        if (context instanceof Application) {
+        if (!(context instanceof Activity)) {
             // A non-Activity context has no task to launch into, so Android requires NEW_TASK
             // here; without it the start fails.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -99,6 +99,31 @@ public class AndroidBleManagerTest {
     }
 
     @Test
+    public void failedWriteAndSubscriptionChangesReachThePlatformAsFailures() {
+        String mac = MatterTestSupport.nextMac();
+        BleClient.getInstance().connect(MatterTestSupport.bleDevice(mac), new BleClient.ConnectResponse() {
+            @Override
+            public void onConnected(String connectedMac) {
+            }
+
+            @Override
+            public void onError(String failedMac, int status) {
+            }
+        });
+        int connId = manager.addConnectionMac(mac);
+        byte[] svc = AndroidBleManager.uuidToBytes(MATTER_SERVICE);
+        byte[] noIndications = AndroidBleManager.uuidToBytes(C1);
+
+        manager.onSubscribeCharacteristic(connId, svc, noIndications);
+        manager.onUnsubscribeCharacteristic(connId, svc, noIndications);
+        manager.onSendWriteRequest(connId, svc, AndroidBleManager.uuidToBytes(java.util.UUID.randomUUID()), new byte[]{1});
+
+        assertTrue(platform.subscribeCompletes.isEmpty());
+        assertTrue(platform.unsubscribeCompletes.isEmpty());
+        assertEquals(List.of(connId, connId, connId), platform.failures);
+    }
+
+    @Test
     public void mtuLearntOnConnectSetsChunkSize() {
         AndroidBleManager.chunkSize = 0;
         BleClient.getInstance().connect(MatterTestSupport.bleDevice(MatterTestSupport.nextMac()), new BleClient.ConnectResponse() {

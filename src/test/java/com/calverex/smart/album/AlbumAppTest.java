@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -30,7 +31,7 @@ public class AlbumAppTest {
     }
 
     @Test
-    public void albumUrlOpensAlbumForResultFromActivityAndInNewTaskFromApplication() {
+    public void albumUrlOpensAlbumForResultFromActivityAndInNewTaskFromOtherContexts() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         album.route(activity, AlbumApp.ACTIVITY_CAMERA_LOCAL_VIDEO_PHOTO, extras(), 7);
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
@@ -45,6 +46,10 @@ public class AlbumAppTest {
         album.route(app, AlbumApp.ACTIVITY_CAMERA_LOCAL_VIDEO_PHOTO, extras(), 7);
         Intent fromApp = shadowOf(app).getNextStartedActivity();
         assertTrue((fromApp.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        album.route(new ContextWrapper(app), AlbumApp.ACTIVITY_CAMERA_LOCAL_VIDEO_PHOTO, extras(), 7);
+        Intent fromService = shadowOf(app).getNextStartedActivity();
+        assertTrue((fromService.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

@@ -233,9 +233,8 @@ public enum DiscoveryDeviceManager {
 
     /**
      * Picks the channels from the payload. Example: {ON_NETWORK} gives mDNS only. {BLE,
-     * ON_NETWORK} gives both. {BLE} gives BLE only. {BLE} with a short discriminator gives mDNS
-     * only, because the size check sees one entry. An empty set gives BLE only, or both with a
-     * short discriminator.
+     * ON_NETWORK} gives both. {BLE} gives BLE only, or both with a short discriminator. An empty
+     * set gives BLE only, or both with a short discriminator.
      */
     public void searchDevice(long timeout, SetupPayload payload) {
         int originDiscriminator = payload.discriminator.value;
@@ -261,7 +260,8 @@ public enum DiscoveryDeviceManager {
                                 }
                                 if (isOnNetwork) {
                                     // mdns
-                                    if (discoveryCapabilities.size() == 1) {
+                                    if (discoveryCapabilities.size() == 1
+                                            && !discoveryCapabilities.contains(DiscoveryCapability.BLE)) {
                                         MatterLogger.log(TAG, "discover only mDns");
                                         DiscoverServiceImp.getInstance()
                                                 .startDiscoveryServicesByNsd(

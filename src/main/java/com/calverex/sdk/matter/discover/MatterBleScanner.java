@@ -131,7 +131,8 @@ public enum MatterBleScanner {
             }
 
             // enable() is only requested. The scan below is started without waiting for the
-            // adapter to turn on.
+            // adapter to turn on; while it is still off there is no LE scanner, and the listener
+            // hears that the scan failed.
             if (!getBluetoothAdapter().isEnabled()) {
                 L.i(TAG, "BluetoothAdapter isEnabled = " + mBluetoothAdapter.isEnabled());
                 mBluetoothAdapter.enable();
@@ -156,6 +157,9 @@ public enum MatterBleScanner {
             mBluetoothAdapter.getBluetoothLeScanner().startScan(filterList, scanSettings, mInnerScanCallback);
         } catch (Exception e) {
             L.e(TAG, "startScan fail: ", e);
+            if (scanCallback != null) {
+                scanCallback.onError(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            }
         }
     }
 

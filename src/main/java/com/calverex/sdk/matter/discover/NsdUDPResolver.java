@@ -287,13 +287,17 @@ public enum NsdUDPResolver implements NsdResolveListener, ServiceListener {
 
     @Override
     public void handleServiceResolve(String serviceName, String serviceType, String hostServerName, String hostAddresss, int port, Map<String, byte[]> attributes, long interfaceIndex, long protocol) {
-        // A rejected address puts the service back in the queue under SERVICE_TYPE_MATTER_UDP and
-        // moves on.
+        // A rejected address moves on to the next queued service; when none waits, it puts this
+        // one back in the queue under SERVICE_TYPE_MATTER_UDP for a later pass instead of resolving
+        // it again at once.
         resolving = false;
         if (getIPv4Address(hostAddresss) == null) {
             L.e(TAG, " illegal ip address.");
-            pendingNsdServiceSet.add(serviceName + SEPARATOR + SERVICE_TYPE_MATTER_UDP);
-            resolveNextInQueue();
+            if (pendingNsdServiceSet.isEmpty()) {
+                pendingNsdServiceSet.add(serviceName + SEPARATOR + SERVICE_TYPE_MATTER_UDP);
+            } else {
+                resolveNextInQueue();
+            }
             return;
         }
         resolveSuccess(serviceName, hostAddresss, port, attributes);

@@ -255,6 +255,10 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                             public void onSuccess(List<ChipStructs.NetworkCommissioningClusterNetworkInfo> networkInfos) {
                                                 L.i(TAG, "getWifiDeviceSsid readNetworksAttribute onSuccess: " + networkInfos);
                                                 if (networkInfos == null || networkInfos.isEmpty()) {
+                                                    if (mDeviceSsidCallback != null) {
+                                                        mDeviceSsidCallback.onError("3037", "networks attribute is empty.");
+                                                        mDeviceSsidCallback = null;
+                                                    }
                                                     return;
                                                 }
                                                 // Only the first configured network is used. Its
@@ -319,10 +323,11 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
         this.mQueryBaseAttributes = callback;
         MatterCommandUtils commandUtils = MatterCommandUtils.INSTANCE;
         JSONArray basicInfoData = commandUtils.getBasicInfoData();
-        // The basic-info entries are grouped with a size of 5 per read command. currentIndex is
-        // reset here so the chain starts from the first group.
+        // The basic-info entries are grouped with a size of 5 per read command. currentIndex and
+        // the gathered attributes are reset here so the chain starts from the first group.
         List<JSONArray> jsonArrayList = commandUtils.groupJSONArray(basicInfoData, 5);
         currentIndex = 0;
+        attributesJsonArray.clear();
         publishNextCommandInPipeline(jsonArrayList);
     }
 
@@ -687,6 +692,13 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
         this.mEnhancedCommissioningDataCallback = callback;
         if (ThingMatterDeviceConnectManager.INSTANCE.isDiscovered(devId)) {
             ThingMatterDeviceBean matterDeviceBean = MatterDeviceCache.getInstance().getMatterDeviceBean(devId);
+            if (matterDeviceBean == null) {
+                if (mEnhancedCommissioningDataCallback != null) {
+                    mEnhancedCommissioningDataCallback.onError("3028", "Matter device uninitialized or be removed");
+                    mEnhancedCommissioningDataCallback = null;
+                }
+                return;
+            }
             long fabricId = matterDeviceBean.getFabricId();
             ThingMatterDeviceConnectManager.INSTANCE.getConnectedDevicePointer(fabricId, matterDeviceBean.getNodeId(), new ConnectedDeviceCallback() {
                 @Override
@@ -755,6 +767,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                     public void onSuccess(String s) {
                         if (TextUtils.isEmpty(s)) {
                             L.w(TAG, "sendEnhancedCommissioningCommand result is empty");
+                            onError("3037", "result is empty");
                             return;
                         }
                         L.w(TAG, "publishCommand result: " + s);
@@ -763,8 +776,10 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                         MatterFabricAttributeBean fabricAttributeBean =
                                 matterCommandUtils.parseAttributesCommand(s, devId);
 
-                        if (fabricAttributeBean == null)
+                        if (fabricAttributeBean == null) {
+                            onError("3037", "no attributes in result: " + s);
                             return;
+                        }
 
 
                         if (fabricAttributeBean.isMultiModeDev() && mMultipleFabricCallback != null) {
@@ -838,11 +853,17 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                     @Override
                     public void onSuccess(String s) {
                         L.i(TAG, "read_fabric list");
-                        if (TextUtils.isEmpty(s))
+                        if (TextUtils.isEmpty(s)) {
+                            onError("3037", "result is empty");
                             return;
+                        }
 
                         MatterFabricAttributeBean fabricAttributeBean =
                                 MatterCommandUtils.INSTANCE.parseAttributesCommand(s, devId);
+                        if (fabricAttributeBean == null) {
+                            onError("3037", "no attributes in result: " + s);
+                            return;
+                        }
                         List<OperationalFabricInfo> fabricInfoList =
                                 fabricAttributeBean.getFabricInfoList();
                         if (mReadFabricsDataCallback != null) {
@@ -882,6 +903,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                 L.i(TAG, "read_fabric list");
                                 if (TextUtils.isEmpty(s)) {
                                     L.w(TAG, "readFabricInfo result is empty");
+                                    onError("3037", "result is empty");
                                     return;
                                 }
 
@@ -890,8 +912,8 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                 MatterCommandUtils matterCommandUtils = MatterCommandUtils.INSTANCE;
                                 MatterFabricAttributeBean fabricAttributeBean =
                                         matterCommandUtils.parseAttributesCommand(s, devId);
-                                OperationalFabricInfo localFabricInfo =
-                                        fabricAttributeBean.getOperationalFabricInfo();
+                                OperationalFabricInfo localFabricInfo = fabricAttributeBean == null
+                                        ? null : fabricAttributeBean.getOperationalFabricInfo();
                                 if (localFabricInfo != null) {
                                     // The passcode's vendorId is replaced by the local fabric's
                                     // vendor ID before the window is opened.
@@ -990,6 +1012,10 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                         MatterCommandUtils matterCommandUtils = MatterCommandUtils.INSTANCE;
                         MatterFabricAttributeBean fabricAttributeBean =
                                 matterCommandUtils.parseAttributesCommand(s, devId);
+                        if (fabricAttributeBean == null) {
+                            onError("3056", "no attributes in result: " + s);
+                            return;
+                        }
 
                         // The fabric the device is currently reached through must not be removed
                         if (!Objects.equals(fabricAttributeBean.getCurrentFabricIndex(), fabricIndex)) {

@@ -127,6 +127,25 @@ public class DiscoverServiceImpTest {
     }
 
     @Test
+    public void rejectedAddressWaitsForALaterPassInsteadOfResolvingAgainAtOnce() throws Exception {
+        DiscoverServiceImp.getInstance().startDiscoveryServicesByNsd(true, 60_000, 1001L, 2001L, listener);
+        settle();
+        browseAnswer(TYPE, "gw-1");
+        settle();
+        android.net.nsd.NsdServiceInfo key = new android.net.nsd.NsdServiceInfo();
+        key.setServiceName("gw-1");
+        key.setServiceType(TYPE);
+        resolveAnswer(TYPE, "gw-1", "192.168.1.254", 5540, Map.of("D", "7"));
+        settle();
+        assertEquals(1, MatterTestSupport.nsd().getResolveListeners(key).size());
+
+        browseAnswer(TYPE, "next-1");
+        settle();
+        assertEquals("retried on the next pass", 2, MatterTestSupport.nsd().getResolveListeners(key).size());
+        assertTrue(found.isEmpty());
+    }
+
+    @Test
     public void parsersRejectWhatTheyCannotRead() {
         assertNull(MatterInfoParser.parse(null, "127.0.0.1", 1));
         assertNull(MatterInfoParser.parse(Map.of("D", "x".getBytes(StandardCharsets.UTF_8)), "127.0.0.1", 1));

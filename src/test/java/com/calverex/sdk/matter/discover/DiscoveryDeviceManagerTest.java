@@ -119,10 +119,11 @@ public class DiscoveryDeviceManagerTest {
     }
 
     @Test
-    public void shortDiscriminatorMatchesTopFourBitsOverMdns() throws Exception {
+    public void shortDiscriminatorAddsMdnsToBleAndMatchesTopFourBits() throws Exception {
         DiscoveryDeviceManager.INSTANCE.searchDevice(20_000, payload(0xF, true, DiscoveryCapability.BLE));
         await(() -> browsing(TYPE));
         settle();
+        assertFalse("BLE is listed, so BLE is scanned too", scanCallbacks().isEmpty());
 
         browseAnswer(TYPE, "low-3");
         browseAnswer(TYPE, "high-3");

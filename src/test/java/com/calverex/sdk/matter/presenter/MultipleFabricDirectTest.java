@@ -153,10 +153,18 @@ public class MultipleFabricDirectTest {
         fabricDevice.readCommissionedFabrics(unreachable);
         assertEquals("3036", unreachable.error);
 
+        device.online = true;
+        Captured<String> noNetwork = new Captured<>();
+        fabricDevice.getWifiDeviceSsid(noNetwork);
+        assertEquals("no SSID configured", "3037", noNetwork.error);
+
         Captured<Integer> uncached = new Captured<>();
         FabricLocalCacheManager.getInstance().removeMatterNodesCache(device.devId);
         fabricDevice.readSupportedFabrics(uncached);
         assertEquals("3028", uncached.error);
+        Captured<SetupCodePayload> uncachedWindow = new Captured<>();
+        fabricDevice.sendEnhancedCommissioningCommand(new MultipleFabricPasscode(), uncachedWindow);
+        assertEquals("3028", uncachedWindow.error);
 
         cacheNode("never-resolved", 1, 99);
         Captured<List<Long>> undiscovered = new Captured<>();

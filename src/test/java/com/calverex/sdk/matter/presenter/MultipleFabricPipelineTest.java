@@ -81,8 +81,9 @@ public class MultipleFabricPipelineTest {
         matterDevice.basicInformation.put("SoftwareVersionString", "1.0.2");
         matterDevice.basicInformation.put("UniqueID", "u-1");
         Captured<ThingMatterAttributeBasicInfo> info = new Captured<>();
+        ThingMatterMultipleFabricDevice device = new ThingMatterMultipleFabricDevice(matterDevice.devId);
 
-        new ThingMatterMultipleFabricDevice(matterDevice.devId).queryAttributeBasicInfo(info);
+        device.queryAttributeBasicInfo(info);
 
         assertEquals("Acme", info.value.vendorName);
         assertEquals("Plug", info.value.productName);
@@ -95,8 +96,8 @@ public class MultipleFabricPipelineTest {
         matterDevice.failingReads.add("BasicInformation.ProductID");
         matterDevice.basicInformation.clear();
         Captured<ThingMatterAttributeBasicInfo> nothing = new Captured<>();
-        new ThingMatterMultipleFabricDevice(matterDevice.devId).queryAttributeBasicInfo(nothing);
-        assertEquals("3037", nothing.error);
+        device.queryAttributeBasicInfo(nothing);
+        assertEquals("nothing kept from the first query", "3037", nothing.error);
     }
 
     @Test
@@ -119,6 +120,12 @@ public class MultipleFabricPipelineTest {
         FabricCallback full = new FabricCallback();
         new ThingMatterMultipleFabricDevice(mqttDevice.devId).sendEnhancedCommissioningCommand(true, full);
         assertEquals(List.of("network HomeWiFi", "error 3059"), full.events);
+
+        mqttDevice.supportedFabrics = 5;
+        mqttDevice.failingReads.add("OperationalCredentials.Fabrics");
+        FabricCallback noFabrics = new FabricCallback();
+        new ThingMatterMultipleFabricDevice(mqttDevice.devId).sendEnhancedCommissioningCommand(false, noFabrics);
+        assertEquals(List.of("network HomeWiFi", "error 3037"), noFabrics.events);
     }
 
     @Test

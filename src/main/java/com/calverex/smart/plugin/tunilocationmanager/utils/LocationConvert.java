@@ -69,10 +69,9 @@ public class LocationConvert {
         CoverageProbe.tick();
         // A null input and a real zero both come out as 0.0, so callers cannot tell them apart.
         if (value == null) return 0D;
-        // The double constructor keeps the exact binary value, so 0.3 becomes
-        // 0.29999999999999998889… and truncates to 0.2999. NaN or infinity throws
-        // NumberFormatException.
-        BigDecimal bigDecimal = new BigDecimal(value);
+        // valueOf starts from the double's shortest decimal form, so 0.3 stays 0.3 rather than
+        // 0.29999999999999998889… NaN or infinity throws NumberFormatException.
+        BigDecimal bigDecimal = BigDecimal.valueOf(value);
         // DOWN truncates toward zero for negatives too: -12.34567 becomes -12.3456, not -12.3457.
         bigDecimal = bigDecimal.setScale(4, RoundingMode.DOWN);
         return bigDecimal.doubleValue();
