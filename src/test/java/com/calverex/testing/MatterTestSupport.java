@@ -240,7 +240,7 @@ public final class MatterTestSupport {
         }
     }
 
-    private static List<NsdManager.ResolveListener> resolveListeners(String serviceType, String name) {
+    public static List<NsdManager.ResolveListener> resolveListeners(String serviceType, String name) {
         NsdServiceInfo key = new NsdServiceInfo();
         key.setServiceName(name);
         key.setServiceType(serviceType);

@@ -101,15 +101,7 @@ public class AndroidBleManagerTest {
     @Test
     public void failedWriteAndSubscriptionChangesReachThePlatformAsFailures() {
         String mac = MatterTestSupport.nextMac();
-        BleClient.getInstance().connect(MatterTestSupport.bleDevice(mac), new BleClient.ConnectResponse() {
-            @Override
-            public void onConnected(String connectedMac) {
-            }
-
-            @Override
-            public void onError(String failedMac, int status) {
-            }
-        });
+        connect(MatterTestSupport.bleDevice(mac));
         int connId = manager.addConnectionMac(mac);
         byte[] svc = AndroidBleManager.uuidToBytes(MATTER_SERVICE);
         byte[] noIndications = AndroidBleManager.uuidToBytes(C1);
@@ -126,7 +118,13 @@ public class AndroidBleManagerTest {
     @Test
     public void mtuLearntOnConnectSetsChunkSize() {
         AndroidBleManager.chunkSize = 0;
-        BleClient.getInstance().connect(MatterTestSupport.bleDevice(MatterTestSupport.nextMac()), new BleClient.ConnectResponse() {
+        connect(MatterTestSupport.bleDevice(MatterTestSupport.nextMac()));
+        assertTrue(AndroidBleManager.chunkSize > 0);
+        assertEquals(3, XRequestSplit.countPieces(new byte[AndroidBleManager.chunkSize * 2 + 1], AndroidBleManager.chunkSize));
+    }
+
+    private static void connect(BluetoothDevice device) {
+        BleClient.getInstance().connect(device, new BleClient.ConnectResponse() {
             @Override
             public void onConnected(String mac) {
             }
@@ -135,8 +133,6 @@ public class AndroidBleManagerTest {
             public void onError(String mac, int status) {
             }
         });
-        assertTrue(AndroidBleManager.chunkSize > 0);
-        assertEquals(3, XRequestSplit.countPieces(new byte[AndroidBleManager.chunkSize * 2 + 1], AndroidBleManager.chunkSize));
     }
 
     private static final class XRequestSplit {

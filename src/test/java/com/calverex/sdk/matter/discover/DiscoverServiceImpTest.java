@@ -132,16 +132,13 @@ public class DiscoverServiceImpTest {
         settle();
         browseAnswer(TYPE, "gw-1");
         settle();
-        android.net.nsd.NsdServiceInfo key = new android.net.nsd.NsdServiceInfo();
-        key.setServiceName("gw-1");
-        key.setServiceType(TYPE);
         resolveAnswer(TYPE, "gw-1", "192.168.1.254", 5540, Map.of("D", "7"));
         settle();
-        assertEquals(1, MatterTestSupport.nsd().getResolveListeners(key).size());
+        assertEquals(1, MatterTestSupport.resolveListeners(TYPE, "gw-1").size());
 
         browseAnswer(TYPE, "next-1");
         settle();
-        assertEquals("retried on the next pass", 2, MatterTestSupport.nsd().getResolveListeners(key).size());
+        assertEquals("retried on the next pass", 2, MatterTestSupport.resolveListeners(TYPE, "gw-1").size());
         assertTrue(found.isEmpty());
     }
 
