@@ -238,9 +238,6 @@ public class AndroidBleManager implements BleManagerInterface {
 
     @Override
     public int onGetMTU(int connId) {
-        new StringBuilder().append("Android Manufacturer: (").append(Build.MANUFACTURER).append(")");
-        new StringBuilder().append("Android Model: (").append(Build.MODEL).append(")").append("connId: ").append(connId);
-
         int mtu = 0;
         if (DeviceQuirks.mtuIncompatible)
         {

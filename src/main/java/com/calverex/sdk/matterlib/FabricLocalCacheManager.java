@@ -42,11 +42,9 @@ public class FabricLocalCacheManager {
         for(DeviceNodeBean node: deviceNodeBeans){
             CacheStore.putString(DEVICE_NODE_PREFIX + node.devId, JSON.toJSONString(node));
         }
-        new StringBuilder().append( "saveMatterNodes : ").append(deviceNodeBeans);
     }
 
     public void saveMatterNode(DeviceNodeBean deviceNodeBeans) {
-        new StringBuilder().append( "saveMatterNode : ").append(deviceNodeBeans);
         CacheStore.putString(DEVICE_NODE_PREFIX + deviceNodeBeans.devId, JSON.toJSONString(deviceNodeBeans));
     }
     /**
@@ -54,7 +52,6 @@ public class FabricLocalCacheManager {
      * deviceIds and follows the set's iteration order.
      */
     public ArrayList<DeviceNodeBean> getDeviceFabricNodes(Set<String> deviceIds) {
-        new StringBuilder().append( "getDeviceFabricNodes : ").append(deviceIds);
         ArrayList<DeviceNodeBean> deviceNodeBeans = new ArrayList<>();
         for (String deviceId: deviceIds){
             String deviceNodeBeanStr = CacheStore.getString(DEVICE_NODE_PREFIX + deviceId);
@@ -63,7 +60,6 @@ public class FabricLocalCacheManager {
                 deviceNodeBeans.add(node);
             }
         }
-        new StringBuilder().append( "getDeviceFabricNodes deviceNodeBeans: ").append(deviceNodeBeans);
         return deviceNodeBeans;
     }
 
@@ -71,7 +67,6 @@ public class FabricLocalCacheManager {
      * Removes only this device's entry; the other cached nodes are untouched.
      */
     public void removeMatterNodesCache(String deviceId) {
-        new StringBuilder().append( "remove matter nodes cache: ").append(deviceId);
         CacheStore.remove(DEVICE_NODE_PREFIX + deviceId);
 
     }

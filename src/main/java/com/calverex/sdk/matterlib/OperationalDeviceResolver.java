@@ -48,7 +48,6 @@ public class OperationalDeviceResolver implements NsdResolveListener {
 
     @Override
     public void handleServiceResolve(String serviceName, String regType, String domainName, String host, int port, Map<String, byte[]> record, long interfaceIndex, long errorCode) {
-        new StringBuilder().append("handleServiceResolve: ").append(serviceName);
         // The name is freed and the next task started before the manager is told, so the queue
         // keeps moving.
         resolvingNames.remove(serviceName);
@@ -58,7 +57,6 @@ public class OperationalDeviceResolver implements NsdResolveListener {
 
     @Override
     public void onResolveFailed(String serviceName, String errorInfo) {
-        new StringBuilder().append("onResolveFailed: ").append(serviceName);
         resolvingNames.remove(serviceName);
         resolveNext();
     }

@@ -93,7 +93,6 @@ public class ThingMatterDiscoveryActivator implements IMatterDiscoveryActivator,
         // The mDNS key also includes the IP address. The same device seen at another address, or
         // over BLE, gets its own key.
         if (progressingSet.contains("#" + productId + vendorId + discriminator + discoveryInfo.ipAddress)) {
-            new StringBuilder().append("ProgressingSet contains vendorId is: ").append(vendorId);
             return;
         }
         // The key is marked before the async request, so advertisements repeated while the request
@@ -155,14 +154,12 @@ public class ThingMatterDiscoveryActivator implements IMatterDiscoveryActivator,
         int highByte = (serviceData[2] & 0xFF) << 8;
         int topByte = serviceData[0] & 0xFF;
         int discriminator = middleByte | highByte | (topByte << 16);
-        String.format("-----vendorId--: %d ,----productId--: %d ,---discriminator--: %d ", vendorId, productId, discriminator);
 
         SetupPayload setupPayload = buildSetupPayload(productId, vendorId, discriminator, DiscoveryCapability.BLE);
         ThingMatterDiscovery discovery = buildDiscovery(setupPayload, discoveryBean);
         // BLE keys carry no address, so a device is handled once per session however often it
         // advertises.
         if (progressingSet.contains("#" + productId + vendorId + discriminator)) {
-            new StringBuilder().append("mProgressingSet contains ").append(vendorId);
             return;
         }
         progressingSet.add("#" + productId + vendorId + discriminator);

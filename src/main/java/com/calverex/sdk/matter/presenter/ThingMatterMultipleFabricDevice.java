@@ -384,7 +384,6 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                 mQueryBaseAttributes.onError("3037", "The read basic info fail.");
                 mQueryBaseAttributes = null;
             } else {
-                new StringBuilder().append("attributeBasicInfo: ").append(attributeBasicInfo.toString());
                 mQueryBaseAttributes.onSuccess(attributeBasicInfo);
                 mQueryBaseAttributes = null;
             }
