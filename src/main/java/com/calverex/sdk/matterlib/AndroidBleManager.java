@@ -325,13 +325,13 @@ public class AndroidBleManager implements BleManagerInterface {
         }
 
         @Override
-        public void onResponse(int i) {
-            L.w(TAG, "funOpenNotifyAction onSuccess: " + i);
+        public void onResponse(int status) {
+            L.w(TAG, "funOpenNotifyAction onSuccess: " + status);
             AndroidChipPlatform platform = getPlatform();
             {
                 // Reports the original id bytes passed to onSubscribeCharacteristic, not bytes
                 // re-encoded from UUIDs.
-                platform.handleSubscribeComplete(connId, serviceUuidBytes, characteristicUuidBytes,  i == BluetoothGatt.GATT_SUCCESS);
+                platform.handleSubscribeComplete(connId, serviceUuidBytes, characteristicUuidBytes,  status == BluetoothGatt.GATT_SUCCESS);
             }
         }
 
@@ -414,11 +414,11 @@ public class AndroidBleManager implements BleManagerInterface {
                         , character
                         , new BleUnnotifyResponse() {
                             @Override
-                            public void onResponse(int i) {
-                                L.w(TAG, "onUnsubscribeCharacteristic onSuccess: " + i);
+                            public void onResponse(int status) {
+                                L.w(TAG, "onUnsubscribeCharacteristic onSuccess: " + status);
                                 AndroidChipPlatform platform = getPlatform();
                                 {
-                                    platform.handleUnsubscribeComplete(connId, svcId, charId, i == BluetoothGatt.GATT_SUCCESS);
+                                    platform.handleUnsubscribeComplete(connId, svcId, charId, status == BluetoothGatt.GATT_SUCCESS);
                                 }
                             }
                         });

@@ -541,7 +541,7 @@ public class ConnectMatterDevice implements CountdownUtil.CountdownListener {
              * last two values are ignored.
              */
             @Override
-            public void onReadCommissioningInfo(int vendorId, int productId, int i2, int i3) {
+            public void onReadCommissioningInfo(int vendorId, int productId, int discriminator, int passcode) {
                 payload.vendorId = vendorId;
                 payload.productId = productId;
             }

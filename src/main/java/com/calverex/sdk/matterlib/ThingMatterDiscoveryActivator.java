@@ -120,10 +120,10 @@ public class ThingMatterDiscoveryActivator implements IMatterDiscoveryActivator,
             }
 
             @Override
-            public void onError(String s, String s1) {
-                L.w(TAG, String.format("getPairInfo error,errorCode: %s errorMessage: %s", s, s1));
+            public void onError(String errorCode, String errorMessage) {
+                L.w(TAG, String.format("getPairInfo error,errorCode: %s errorMessage: %s", errorCode, errorMessage));
                 if (discoveryListener != null) {
-                    discoveryListener.onError(s, s1);
+                    discoveryListener.onError(errorCode, errorMessage);
                 }
             }
         });
@@ -209,15 +209,15 @@ public class ThingMatterDiscoveryActivator implements IMatterDiscoveryActivator,
             }
 
             @Override
-            public void onError(String s, String s1) {
-                L.w(TAG, String.format("getProductInfo error, errorCode : %s errorMessage: %s", s, s1));
+            public void onError(String errorCode, String errorMessage) {
+                L.w(TAG, String.format("getProductInfo error, errorCode : %s errorMessage: %s", errorCode, errorMessage));
                 // The flag is cleared and the device dropped, and the next round starts with the
                 // devices still queued.
                 fetchingProductInfo = false;
                 foundDeviceSet.remove(discovery);
                 fetchProductInfo(foundDeviceSet.iterator());
                 if (discoveryListener != null) {
-                    discoveryListener.onError(s, s1);
+                    discoveryListener.onError(errorCode, errorMessage);
                 }
             }
         });
@@ -235,8 +235,8 @@ public class ThingMatterDiscoveryActivator implements IMatterDiscoveryActivator,
     }
 
     @Override
-    public void onError(String s, String s1) {
-        L.w(TAG, String.format("found error,errorCode: %s errorMessage: %s", s, s1));
+    public void onError(String errorCode, String errorMessage) {
+        L.w(TAG, String.format("found error,errorCode: %s errorMessage: %s", errorCode, errorMessage));
     }
 
     @Override

@@ -286,12 +286,12 @@ public enum NsdUDPResolver implements NsdResolveListener, ServiceListener {
     }
 
     @Override
-    public void handleServiceResolve(String serviceName, String serviceType, String hostServerName, String hostAddresss, int port, Map<String, byte[]> attributes, long interfaceIndex, long protocol) {
+    public void handleServiceResolve(String serviceName, String serviceType, String hostServerName, String hostAddress, int port, Map<String, byte[]> attributes, long interfaceIndex, long protocol) {
         // A rejected address moves on to the next queued service; when none waits, it puts this
         // one back in the queue under SERVICE_TYPE_MATTER_UDP for a later pass instead of resolving
         // it again at once.
         resolving = false;
-        if (getIPv4Address(hostAddresss) == null) {
+        if (getIPv4Address(hostAddress) == null) {
             L.e(TAG, " illegal ip address.");
             if (pendingNsdServiceSet.isEmpty()) {
                 pendingNsdServiceSet.add(serviceName + SEPARATOR + SERVICE_TYPE_MATTER_UDP);
@@ -300,7 +300,7 @@ public enum NsdUDPResolver implements NsdResolveListener, ServiceListener {
             }
             return;
         }
-        resolveSuccess(serviceName, hostAddresss, port, attributes);
+        resolveSuccess(serviceName, hostAddress, port, attributes);
     }
 
     @Override
@@ -363,14 +363,14 @@ public enum NsdUDPResolver implements NsdResolveListener, ServiceListener {
     /**
      * 开始寻址
      */
-    public synchronized void start(final String serviceType, final long timeout, final long interval) {
+    public synchronized void start(final String serviceType, final long callbackHandle, final long contextHandle) {
         L.i(TAG, " **start browse**");
         // NSD browsing and JmDNS both start on the shared single-thread executor, so results can
         // arrive from either.
         ThingExecutor.getInstance().executeSingleThread(new Runnable() {
             @Override
             public void run() {
-                serviceBrowser.browse(serviceType, timeout, interval, NsdUDPResolver.this);
+                serviceBrowser.browse(serviceType, callbackHandle, contextHandle, NsdUDPResolver.this);
                 createJmDns();
             }
         });
@@ -379,10 +379,10 @@ public enum NsdUDPResolver implements NsdResolveListener, ServiceListener {
     /**
      * 停止寻址
      */
-    public void stop(long delayMillis) {
+    public void stop(long callbackHandle) {
         L.i(TAG, "stop browse");
         if (serviceBrowser != null) {
-            serviceBrowser.stop(delayMillis, this);
+            serviceBrowser.stop(callbackHandle, this);
         }
         // Only the listener is removed and the lock released. The JmDNS instance stays for reuse
         // by the next start.

@@ -348,10 +348,10 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
 
         publishCommandInPipeline(MATTER_COMMAND, MatterCommandUtils.INSTANCE.createReadCommand(jsonArray), new IThingDataCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 try {
-                    L.w(TAG, "base_attributes result: " + s);
-                    JSONObject object = JSON.parseObject(s);
+                    L.w(TAG, "base_attributes result: " + result);
+                    JSONObject object = JSON.parseObject(result);
                     JSONObject jsonObject = object.getJSONObject("data");
                     L.w(TAG, "base_attributes: " + jsonObject);
                     JSONArray attributes = jsonObject.getJSONArray("attributes");
@@ -763,20 +763,20 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
         IThingDataCallback<String> resultCallback =
                 new IThingDataCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        if (TextUtils.isEmpty(s)) {
+                    public void onSuccess(String result) {
+                        if (TextUtils.isEmpty(result)) {
                             L.w(TAG, "sendEnhancedCommissioningCommand result is empty");
                             onError("3037", "result is empty");
                             return;
                         }
-                        L.w(TAG, "publishCommand result: " + s);
+                        L.w(TAG, "publishCommand result: " + result);
                         MatterCommandUtils matterCommandUtils = MatterCommandUtils.INSTANCE;
 
                         MatterFabricAttributeBean fabricAttributeBean =
-                                matterCommandUtils.parseAttributesCommand(s, devId);
+                                matterCommandUtils.parseAttributesCommand(result, devId);
 
                         if (fabricAttributeBean == null) {
-                            onError("3037", "no attributes in result: " + s);
+                            onError("3037", "no attributes in result: " + result);
                             return;
                         }
 
@@ -850,17 +850,17 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
         IThingDataCallback<String> resultCallback =
                 new IThingDataCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String result) {
                         L.i(TAG, "read_fabric list");
-                        if (TextUtils.isEmpty(s)) {
+                        if (TextUtils.isEmpty(result)) {
                             onError("3037", "result is empty");
                             return;
                         }
 
                         MatterFabricAttributeBean fabricAttributeBean =
-                                MatterCommandUtils.INSTANCE.parseAttributesCommand(s, devId);
+                                MatterCommandUtils.INSTANCE.parseAttributesCommand(result, devId);
                         if (fabricAttributeBean == null) {
-                            onError("3037", "no attributes in result: " + s);
+                            onError("3037", "no attributes in result: " + result);
                             return;
                         }
                         List<OperationalFabricInfo> fabricInfoList =
@@ -898,19 +898,19 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                 IThingDataCallback<String> resultCallback =
                         new IThingDataCallback<String>() {
                             @Override
-                            public void onSuccess(String s) {
+                            public void onSuccess(String result) {
                                 L.i(TAG, "read_fabric list");
-                                if (TextUtils.isEmpty(s)) {
+                                if (TextUtils.isEmpty(result)) {
                                     L.w(TAG, "readFabricInfo result is empty");
                                     onError("3037", "result is empty");
                                     return;
                                 }
 
-                                L.w(TAG, "read_fabric result: " + s);
+                                L.w(TAG, "read_fabric result: " + result);
 
                                 MatterCommandUtils matterCommandUtils = MatterCommandUtils.INSTANCE;
                                 MatterFabricAttributeBean fabricAttributeBean =
-                                        matterCommandUtils.parseAttributesCommand(s, devId);
+                                        matterCommandUtils.parseAttributesCommand(result, devId);
                                 OperationalFabricInfo localFabricInfo = fabricAttributeBean == null
                                         ? null : fabricAttributeBean.getOperationalFabricInfo();
                                 if (localFabricInfo != null) {
@@ -961,9 +961,9 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
         IThingDataCallback<String> commandCallback =
                 new IThingDataCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        L.w(TAG, "openCommissioningWindow result: " + s);
-                        JSONObject data = JSON.parseObject(s).getJSONObject("data");
+                    public void onSuccess(String result) {
+                        L.w(TAG, "openCommissioningWindow result: " + result);
+                        JSONObject data = JSON.parseObject(result).getJSONObject("data");
                         SetupCodePayload payload;
                         if (!data.containsKey("payload")) {
                             payload = null;
@@ -1005,14 +1005,14 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
         IThingDataCallback<String> readCallback =
                 new IThingDataCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        L.i(TAG, "remove_fabric read dev fabricIndex: " + s);
+                    public void onSuccess(String result) {
+                        L.i(TAG, "remove_fabric read dev fabricIndex: " + result);
 
                         MatterCommandUtils matterCommandUtils = MatterCommandUtils.INSTANCE;
                         MatterFabricAttributeBean fabricAttributeBean =
-                                matterCommandUtils.parseAttributesCommand(s, devId);
+                                matterCommandUtils.parseAttributesCommand(result, devId);
                         if (fabricAttributeBean == null) {
-                            onError("3056", "no attributes in result: " + s);
+                            onError("3056", "no attributes in result: " + result);
                             return;
                         }
 
@@ -1021,7 +1021,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                             IThingDataCallback<String> removeCallback =
                                     new IThingDataCallback<String>() {
                                         @Override
-                                        public void onSuccess(String s) {
+                                        public void onSuccess(String result) {
                                             L.i(TAG, "remove_fabric");
                                             if (mRemoveFabricDataCallback != null) {
                                                 mRemoveFabricDataCallback.onSuccess(0);
