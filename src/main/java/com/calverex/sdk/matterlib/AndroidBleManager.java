@@ -257,22 +257,22 @@ public class AndroidBleManager implements BleManagerInterface {
             if(mac != null){
                 // Ids that are not 16 bytes long become the all-zero UUID here.
                 UUID service = bytesToUuid(svcId);
-                UUID character = bytesToUuid(charId);
+                UUID characteristic = bytesToUuid(charId);
                 L.i(TAG, "onSendWriteRequest mac: " + mac);
-                byte[][] out = XRequest.splitByteByLength(value, chunkSize);
-                XRequest build = new XRequest();
-                build.setServiceUuid(service);
-                build.setCharacterUuid(character);
-                build.setMac(mac);
-                build.setCommand(out);
+                byte[][] chunks = XRequest.splitByteByLength(value, chunkSize);
+                XRequest request = new XRequest();
+                request.setServiceUuid(service);
+                request.setCharacterUuid(characteristic);
+                request.setMac(mac);
+                request.setCommand(chunks);
 
-                build.setResponse(new XResponse() {
+                request.setResponse(new XResponse() {
                     @Override
                     public void onCommandSuccess() {
                         // These bytes are rebuilt from the parsed UUIDs, not passed through from
                         // svcId and charId.
                         byte[] writeServiceId = uuidToBytes(service);
-                        byte[] writeCharacteristicId = uuidToBytes(character);
+                        byte[] writeCharacteristicId = uuidToBytes(characteristic);
                         L.i(TAG, "onSendWriteRequest success: " + mac);
                         AndroidChipPlatform platform = getPlatform();
                         {
@@ -283,10 +283,10 @@ public class AndroidBleManager implements BleManagerInterface {
                     @Override
                     public void onError(Exception e) {
                         L.w(TAG, "onSendWriteRequest onError: " + e);
-                        getPlatform().handleWriteConfirmation(connId, uuidToBytes(service), uuidToBytes(character), false);
+                        getPlatform().handleWriteConfirmation(connId, uuidToBytes(service), uuidToBytes(characteristic), false);
                     }
                 });
-                BleRequestManager.getInstance().addRequest(build);
+                BleRequestManager.getInstance().addRequest(request);
             }else{
                 L.i(TAG, "write over");
             }
@@ -317,10 +317,10 @@ public class AndroidBleManager implements BleManagerInterface {
             L.w(TAG, "funOpenNotifyAction current thread: " + Thread.currentThread().getName());
             byte[] service = uuidToBytes(serviceUuid);
             byte[] characteristic = uuidToBytes(characteristicUuid);
-            IndicationHandler handleIndication = new IndicationHandler(service, characteristic, bytes);
+            IndicationHandler indicationHandler = new IndicationHandler(service, characteristic, bytes);
             // The handler unregisters itself on its first call, so each notification is forwarded
             // at most once.
-            this.received.registerListener(handleIndication);
+            this.received.registerListener(indicationHandler);
             this.received.startHandleIndication();
         }
 
@@ -385,14 +385,14 @@ public class AndroidBleManager implements BleManagerInterface {
         {
             if (mac != null){
                 UUID service = bytesToUuid(svcId);
-                UUID character = bytesToUuid(charId);
+                UUID characteristic = bytesToUuid(charId);
                 L.i(TAG, "custom channel");
 
                 IndicationReceived received = new IndicationReceived();
 
                 BleInstance.getInstance().getTool().indicate(mac
                         , service
-                        , character
+                        , characteristic
                         , new SubscribeResponse(received, connId, svcId, charId));
             }
         }
@@ -407,11 +407,11 @@ public class AndroidBleManager implements BleManagerInterface {
         {
             if (mac != null){
                 UUID service = bytesToUuid(svcId);
-                UUID character = bytesToUuid(charId);
+                UUID characteristic = bytesToUuid(charId);
                 L.i(TAG, "custom channel");
                 BleRequestManager.getInstance().getClient().unindicate(mac
                         , service
-                        , character
+                        , characteristic
                         , new BleUnnotifyResponse() {
                             @Override
                             public void onResponse(int status) {

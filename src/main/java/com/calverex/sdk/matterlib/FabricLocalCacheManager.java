@@ -44,8 +44,8 @@ public class FabricLocalCacheManager {
         }
     }
 
-    public void saveMatterNode(DeviceNodeBean deviceNodeBeans) {
-        CacheStore.putString(DEVICE_NODE_PREFIX + deviceNodeBeans.devId, JSON.toJSONString(deviceNodeBeans));
+    public void saveMatterNode(DeviceNodeBean deviceNodeBean) {
+        CacheStore.putString(DEVICE_NODE_PREFIX + deviceNodeBean.devId, JSON.toJSONString(deviceNodeBean));
     }
     /**
      * Ids with no stored entry, or an empty one, are skipped. The result can be shorter than

@@ -142,18 +142,18 @@ public class ThingMatterDiscoveryActivator implements IMatterDiscoveryActivator,
         }
         // Vendor and product IDs are little-endian pairs. Bytes 3,4 = 0xF1,0xFF give vendorId
         // 0xFFF1 = 65521. Bytes 5,6 = 0x01,0x80 give productId 0x8001 = 32769.
-        int middleAddr = serviceData[3] & 0xFF;
-        int highBit = (serviceData[4] & 0xFF) << 8;
-        int vendorId = highBit + middleAddr;
-        int pfbit = serviceData[5] & 0xFF;
-        int lowAddr = (serviceData[6] & 0xFF) << 8;
-        int productId = lowAddr + pfbit;
+        int vendorIdLow = serviceData[3] & 0xFF;
+        int vendorIdHigh = (serviceData[4] & 0xFF) << 8;
+        int vendorId = vendorIdHigh + vendorIdLow;
+        int productIdLow = serviceData[5] & 0xFF;
+        int productIdHigh = (serviceData[6] & 0xFF) << 8;
+        int productId = productIdHigh + productIdLow;
         // Byte 1 is the low byte, byte 2 the middle and byte 0 the top. Bytes 0..2 =
         // 0x00,0x0F,0x0A give 0x000A0F = 2575.
-        int middleByte = serviceData[1] & 0xFF;
-        int highByte = (serviceData[2] & 0xFF) << 8;
+        int lowByte = serviceData[1] & 0xFF;
+        int middleByte = (serviceData[2] & 0xFF) << 8;
         int topByte = serviceData[0] & 0xFF;
-        int discriminator = middleByte | highByte | (topByte << 16);
+        int discriminator = lowByte | middleByte | (topByte << 16);
 
         SetupPayload setupPayload = buildSetupPayload(productId, vendorId, discriminator, DiscoveryCapability.BLE);
         ThingMatterDiscovery discovery = buildDiscovery(setupPayload, discoveryBean);

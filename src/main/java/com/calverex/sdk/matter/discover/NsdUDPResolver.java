@@ -262,7 +262,7 @@ public enum NsdUDPResolver implements NsdResolveListener, ServiceListener {
      * A stale cache entry is both delivered now and queued for refresh. A fresh one is only
      * delivered.
      */
-    private void handleServiceBrowse0(String serviceName, String serviceType) {
+    private void handleBrowsedService(String serviceName, String serviceType) {
         Pair<MatterDiscoveryInfo, Long> info = discoveryInfoMap.get(serviceName);
         if (info == null) {
             pendingNsdServiceSet.add(serviceName + SEPARATOR + serviceType);
@@ -278,7 +278,7 @@ public enum NsdUDPResolver implements NsdResolveListener, ServiceListener {
     @Override
     public void handleServiceBrowse(String[] names, String serviceType, long interfaceIndex, long protocol) {
         for (String name : names) {
-            handleServiceBrowse0(name, serviceType);
+            handleBrowsedService(name, serviceType);
         }
         if (!resolving) {
             resolveNextInQueue();

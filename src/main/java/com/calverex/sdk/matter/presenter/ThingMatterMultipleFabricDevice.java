@@ -514,10 +514,10 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                         if (operationalCredentialsCluster != null) {
                             operationalCredentialsCluster.readSupportedFabricsAttribute(new ChipClusters.IntegerAttributeCallback() {
                                 @Override
-                                public void onSuccess(int supportedFabricsUsed) {
-                                    L.i(TAG, "readSupportedFabrics: " + supportedFabricsUsed);
+                                public void onSuccess(int supportedFabrics) {
+                                    L.i(TAG, "readSupportedFabrics: " + supportedFabrics);
                                     if (mReadSupportedFabricsDataCallback != null) {
-                                        mReadSupportedFabricsDataCallback.onSuccess(supportedFabricsUsed);
+                                        mReadSupportedFabricsDataCallback.onSuccess(supportedFabrics);
                                         mReadSupportedFabricsDataCallback = null;
                                     }
                                 }
