@@ -372,11 +372,11 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
 
     /**
      * Builds the result from every attribute collected by the read chain, and reports a null from
-     * warpBaseAttributes as 3037. The callback is cleared after use so it fires at most once.
+     * wrapBaseAttributes as 3037. The callback is cleared after use so it fires at most once.
      */
     private void processResult() {
         ThingMatterAttributeBasicInfo attributeBasicInfo =
-                MatterCommandUtils.INSTANCE.warpBaseAttributes(attributesJsonArray);
+                MatterCommandUtils.INSTANCE.wrapBaseAttributes(attributesJsonArray);
 
         if (mQueryBaseAttributes != null) {
             if (attributeBasicInfo == null) {
@@ -957,7 +957,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
      * result, or 3051 on failure, goes to the multiple-fabric callback.
      */
     private void openCommissioningWindow(MultipleFabricPasscode passcode, int fabricIndex) {
-        Map<String, Object> openParingWindowCommand = MatterCommandUtils.INSTANCE.getOpenParingWindowCommand(devId, passcode, fabricIndex);
+        Map<String, Object> openPairingWindowCommand = MatterCommandUtils.INSTANCE.getOpenPairingWindowCommand(devId, passcode, fabricIndex);
         IThingDataCallback<String> commandCallback =
                 new IThingDataCallback<String>() {
                     @Override
@@ -990,7 +990,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                         }
                     }
                 };
-        publishCommandInPipeline(MATTER_COMMAND, openParingWindowCommand, commandCallback);
+        publishCommandInPipeline(MATTER_COMMAND, openPairingWindowCommand, commandCallback);
     }
 
     /**

@@ -97,9 +97,9 @@ public enum MatterCommandUtils {
         return invoke(OPERATIONAL_CREDENTIALS, "RemoveFabric", Collections.singletonMap("fabricIndex", fabricIndex));
     }
 
-    public Map<String, Object> getOpenParingWindowCommand(String devId,
-                                                          IThingMatterMultipleFabricDevice.MultipleFabricPasscode passcode,
-                                                          int fabricIndex) {
+    public Map<String, Object> getOpenPairingWindowCommand(String devId,
+                                                           IThingMatterMultipleFabricDevice.MultipleFabricPasscode passcode,
+                                                           int fabricIndex) {
         Map<String, Object> fields = new HashMap<>();
         fields.put("devId", devId);
         fields.put("commissioningTimeout", passcode.duration);
@@ -114,7 +114,7 @@ public enum MatterCommandUtils {
     /**
      * The basic information in the gathered attributes; null when none of them is one.
      */
-    public ThingMatterAttributeBasicInfo warpBaseAttributes(JSONArray attributes) {
+    public ThingMatterAttributeBasicInfo wrapBaseAttributes(JSONArray attributes) {
         ThingMatterAttributeBasicInfo info = new ThingMatterAttributeBasicInfo();
         boolean found = false;
         for (JSONObject attribute : attributes.toJavaList(JSONObject.class)) {
