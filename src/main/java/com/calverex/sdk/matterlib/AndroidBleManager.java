@@ -251,49 +251,42 @@ public class AndroidBleManager implements BleManagerInterface {
     @Override
     public boolean onSendWriteRequest(int connId, byte[] svcId, byte[] charId, byte[] value) {
         L.i(TAG, "--onSendWriteRequest--");
-        boolean status = true;
         String mac = getConnectionMac(connId);
-        {
-            if(mac != null){
-                // Ids that are not 16 bytes long become the all-zero UUID here.
-                UUID service = bytesToUuid(svcId);
-                UUID characteristic = bytesToUuid(charId);
-                L.i(TAG, "onSendWriteRequest mac: " + mac);
-                byte[][] chunks = XRequest.splitByteByLength(value, chunkSize);
-                XRequest request = new XRequest();
-                request.setServiceUuid(service);
-                request.setCharacterUuid(characteristic);
-                request.setMac(mac);
-                request.setCommand(chunks);
+        if(mac != null){
+            // Ids that are not 16 bytes long become the all-zero UUID here.
+            UUID service = bytesToUuid(svcId);
+            UUID characteristic = bytesToUuid(charId);
+            L.i(TAG, "onSendWriteRequest mac: " + mac);
+            byte[][] chunks = XRequest.splitByteByLength(value, chunkSize);
+            XRequest request = new XRequest();
+            request.setServiceUuid(service);
+            request.setCharacterUuid(characteristic);
+            request.setMac(mac);
+            request.setCommand(chunks);
 
-                request.setResponse(new XResponse() {
-                    @Override
-                    public void onCommandSuccess() {
-                        // These bytes are rebuilt from the parsed UUIDs, not passed through from
-                        // svcId and charId.
-                        byte[] writeServiceId = uuidToBytes(service);
-                        byte[] writeCharacteristicId = uuidToBytes(characteristic);
-                        L.i(TAG, "onSendWriteRequest success: " + mac);
-                        AndroidChipPlatform platform = getPlatform();
-                        {
-                            platform.handleWriteConfirmation(connId, writeServiceId, writeCharacteristicId, true);
-                        }
-                    }
+            request.setResponse(new XResponse() {
+                @Override
+                public void onCommandSuccess() {
+                    // These bytes are rebuilt from the parsed UUIDs, not passed through from
+                    // svcId and charId.
+                    byte[] writeServiceId = uuidToBytes(service);
+                    byte[] writeCharacteristicId = uuidToBytes(characteristic);
+                    L.i(TAG, "onSendWriteRequest success: " + mac);
+                    getPlatform().handleWriteConfirmation(connId, writeServiceId, writeCharacteristicId, true);
+                }
 
-                    @Override
-                    public void onError(Exception e) {
-                        L.w(TAG, "onSendWriteRequest onError: " + e);
-                        getPlatform().handleWriteConfirmation(connId, uuidToBytes(service), uuidToBytes(characteristic), false);
-                    }
-                });
-                BleRequestManager.getInstance().addRequest(request);
-            }else{
-                L.i(TAG, "write over");
-            }
-
+                @Override
+                public void onError(Exception e) {
+                    L.w(TAG, "onSendWriteRequest onError: " + e);
+                    getPlatform().handleWriteConfirmation(connId, uuidToBytes(service), uuidToBytes(characteristic), false);
+                }
+            });
+            BleRequestManager.getInstance().addRequest(request);
+        }else{
+            L.i(TAG, "write over");
         }
 
-        return status;
+        return true;
     }
 
     /**
@@ -327,12 +320,9 @@ public class AndroidBleManager implements BleManagerInterface {
         @Override
         public void onResponse(int status) {
             L.w(TAG, "funOpenNotifyAction onSuccess: " + status);
-            AndroidChipPlatform platform = getPlatform();
-            {
-                // Reports the original id bytes passed to onSubscribeCharacteristic, not bytes
-                // re-encoded from UUIDs.
-                platform.handleSubscribeComplete(connId, serviceUuidBytes, characteristicUuidBytes,  status == BluetoothGatt.GATT_SUCCESS);
-            }
+            // Reports the original id bytes passed to onSubscribeCharacteristic, not bytes
+            // re-encoded from UUIDs.
+            getPlatform().handleSubscribeComplete(connId, serviceUuidBytes, characteristicUuidBytes,  status == BluetoothGatt.GATT_SUCCESS);
         }
 
         /**
@@ -368,10 +358,7 @@ public class AndroidBleManager implements BleManagerInterface {
             public class IndicationTask implements Runnable{
                 @Override
                 public void run() {
-                    AndroidChipPlatform platform = getPlatform();
-                    {
-                        platform.handleIndicationReceived(connId, serviceUuidBytes, characteristicUuidBytes, data);
-                    }
+                    getPlatform().handleIndicationReceived(connId, serviceUuidBytes, characteristicUuidBytes, data);
                 }
             }
         }
@@ -379,52 +366,43 @@ public class AndroidBleManager implements BleManagerInterface {
 
     @Override
     public boolean onSubscribeCharacteristic(int connId, byte[] svcId, byte[] charId) {
-        boolean status = true;
         L.i(TAG, "--onSubscribeCharacteristic--");
         String mac = getConnectionMac(connId);
-        {
-            if (mac != null){
-                UUID service = bytesToUuid(svcId);
-                UUID characteristic = bytesToUuid(charId);
-                L.i(TAG, "custom channel");
+        if (mac != null){
+            UUID service = bytesToUuid(svcId);
+            UUID characteristic = bytesToUuid(charId);
+            L.i(TAG, "custom channel");
 
-                IndicationReceived received = new IndicationReceived();
+            IndicationReceived received = new IndicationReceived();
 
-                BleInstance.getInstance().getTool().indicate(mac
-                        , service
-                        , characteristic
-                        , new SubscribeResponse(received, connId, svcId, charId));
-            }
+            BleInstance.getInstance().getTool().indicate(mac
+                    , service
+                    , characteristic
+                    , new SubscribeResponse(received, connId, svcId, charId));
         }
-        return status;
+        return true;
     }
 
     @Override
     public boolean onUnsubscribeCharacteristic(int connId, byte[] svcId, byte[] charId) {
         L.i(TAG, "--onUnsubscribeCharacteristic--");
-        boolean status = true;
         String mac = getConnectionMac(connId);
-        {
-            if (mac != null){
-                UUID service = bytesToUuid(svcId);
-                UUID characteristic = bytesToUuid(charId);
-                L.i(TAG, "custom channel");
-                BleRequestManager.getInstance().getClient().unindicate(mac
-                        , service
-                        , characteristic
-                        , new BleUnnotifyResponse() {
-                            @Override
-                            public void onResponse(int status) {
-                                L.w(TAG, "onUnsubscribeCharacteristic onSuccess: " + status);
-                                AndroidChipPlatform platform = getPlatform();
-                                {
-                                    platform.handleUnsubscribeComplete(connId, svcId, charId, status == BluetoothGatt.GATT_SUCCESS);
-                                }
-                            }
-                        });
-            }
+        if (mac != null){
+            UUID service = bytesToUuid(svcId);
+            UUID characteristic = bytesToUuid(charId);
+            L.i(TAG, "custom channel");
+            BleRequestManager.getInstance().getClient().unindicate(mac
+                    , service
+                    , characteristic
+                    , new BleUnnotifyResponse() {
+                        @Override
+                        public void onResponse(int status) {
+                            L.w(TAG, "onUnsubscribeCharacteristic onSuccess: " + status);
+                            getPlatform().handleUnsubscribeComplete(connId, svcId, charId, status == BluetoothGatt.GATT_SUCCESS);
+                        }
+                    });
         }
-        return status;
+        return true;
     }
 
 
@@ -459,8 +437,7 @@ public class AndroidBleManager implements BleManagerInterface {
             for (int i = 8; i < 16; i++)
                 lsb = (lsb << 8) | (bytes[i] & 0xff);
         }
-        UUID uuid = new UUID(msb, lsb);
-        return uuid;
+        return new UUID(msb, lsb);
     }
 
     /**

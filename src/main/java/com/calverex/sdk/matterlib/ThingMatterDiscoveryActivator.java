@@ -286,7 +286,7 @@ public class ThingMatterDiscoveryActivator implements IMatterDiscoveryActivator,
     private ThingMatterDiscovery buildDiscovery(SetupPayload payload, DiscoveryBean bean) {
         ThingMatterDiscovery discovery = new ThingMatterDiscovery();
         discovery.setPayload(payload);
-        discovery.deviceType = (bean.getDeviceType());
+        discovery.deviceType = bean.getDeviceType();
         discovery.setThingMatter(bean.isThingMatter());
         return discovery;
     }

@@ -55,10 +55,9 @@ public enum DiscoveryDeviceManager {
 
                     @Override
                     public void onDeviceFound(ScanLeBean scanLeBean, int discriminator) {
-                        Object parseObject = scanLeBean.parseObject;
                         // The cast requires parseObject to be a ThingMatterLeBean. Any other type
                         // throws ClassCastException, and a null one fails at the first getter.
-                        ThingMatterLeBean matterLeBean = (ThingMatterLeBean) parseObject;
+                        ThingMatterLeBean matterLeBean = (ThingMatterLeBean) scanLeBean.parseObject;
                         if (!mDiscoveryListenerList.isEmpty()) {
                             for (DiscoveryCallback discoveryListener : mDiscoveryListenerList) {
                                 // Each callback gets its own bean, so changes made by one callback
@@ -140,8 +139,7 @@ public enum DiscoveryDeviceManager {
                         // the short flag taken from the payload.
                         if (DiscriminatorMatcher.matches(
                                 discriminator, originDiscriminator, shortDiscriminator)) {
-                            Object parseObject = scanLeBean.parseObject;
-                            ThingMatterLeBean matterLeBean = (ThingMatterLeBean) parseObject;
+                            ThingMatterLeBean matterLeBean = (ThingMatterLeBean) scanLeBean.parseObject;
                             if (!mDiscoveryListenerList.isEmpty()) {
                                 for (DiscoveryCallback discoveryListener : mDiscoveryListenerList) {
                                     DiscoveryBean discoveryBean = new DiscoveryBean();
@@ -374,9 +372,8 @@ public enum DiscoveryDeviceManager {
                                             public void onDeviceFound(ScanLeBean scanLeBean, int discriminator) {
                                                 if(DiscriminatorMatcher.matches(
                                                         discriminator, originDiscriminator, shortDiscriminator)){
-                                                    Object parseObject = scanLeBean.parseObject;
                                                     ThingMatterLeBean matterLeBean =
-                                                            (ThingMatterLeBean) parseObject;
+                                                            (ThingMatterLeBean) scanLeBean.parseObject;
                                                     if (!mDiscoveryListenerList.isEmpty()) {
                                                         for (DiscoveryCallback discoveryListener :
                                                                 mDiscoveryListenerList) {

@@ -770,10 +770,8 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                             return;
                         }
                         L.w(TAG, "publishCommand result: " + result);
-                        MatterCommandUtils matterCommandUtils = MatterCommandUtils.INSTANCE;
-
                         MatterFabricAttributeBean fabricAttributeBean =
-                                matterCommandUtils.parseAttributesCommand(result, devId);
+                                MatterCommandUtils.INSTANCE.parseAttributesCommand(result, devId);
 
                         if (fabricAttributeBean == null) {
                             onError("3037", "no attributes in result: " + result);
@@ -908,9 +906,8 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
 
                                 L.w(TAG, "read_fabric result: " + result);
 
-                                MatterCommandUtils matterCommandUtils = MatterCommandUtils.INSTANCE;
                                 MatterFabricAttributeBean fabricAttributeBean =
-                                        matterCommandUtils.parseAttributesCommand(result, devId);
+                                        MatterCommandUtils.INSTANCE.parseAttributesCommand(result, devId);
                                 OperationalFabricInfo localFabricInfo = fabricAttributeBean == null
                                         ? null : fabricAttributeBean.getOperationalFabricInfo();
                                 if (localFabricInfo != null) {
@@ -969,8 +966,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                             payload = null;
                             // Without a passcode the delivered payload is null.
                             if (passcode != null) {
-                                MatterCommandUtils commandUtils = MatterCommandUtils.INSTANCE;
-                                payload = commandUtils.generateSetupCodePayload(passcode.discriminator, passcode.passcode);
+                                payload = MatterCommandUtils.INSTANCE.generateSetupCodePayload(passcode.discriminator, passcode.passcode);
                             }
                         } else {
                             payload = data.getObject("payload", SetupCodePayload.class);

@@ -46,9 +46,6 @@ public class DpWirelessAwake extends BaseDpOperator {
 
     @Override
     protected CameraNotifyModel.ACTION getNotifyAction() {
-        // The action is read into a local before the probe calls, and those calls never receive
-        // it, so the value returned is always WIRELESS_AWAKE.
-        CameraNotifyModel.ACTION action = CameraNotifyModel.ACTION.WIRELESS_AWAKE;
         CoverageProbe.probe();
         CoverageProbe.probe();
         CoverageProbe.probe(0);
@@ -90,6 +87,6 @@ public class DpWirelessAwake extends BaseDpOperator {
         CoverageProbe.probe(0);
         CoverageProbe.probe();
         CoverageProbe.probe(0);
-        return action;
+        return CameraNotifyModel.ACTION.WIRELESS_AWAKE;
     }
 }
