@@ -201,7 +201,7 @@ public class DiscoverServiceImp implements IDiscoverBonjourService {
         try {
             PairState.state = PairState.PAIR_MATTER_DISCOVERY_ING;
             L.i(TAG, "[PAIR_MATTER_ ] current status is: " + PairState.state);
-            NsdUDPResolver.INSTANCE.start("_matterc._udp.", callbackHandle, contextHandle);
+            NsdUDPResolver.INSTANCE.start(NsdUDPResolver.SERVICE_TYPE_MATTER_UDP, callbackHandle, contextHandle);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             NsdUDPResolver.INSTANCE.stop(callbackHandle);

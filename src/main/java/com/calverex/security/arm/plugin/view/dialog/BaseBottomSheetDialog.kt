@@ -2,6 +2,7 @@ package com.calverex.security.arm.plugin.view.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -27,7 +28,7 @@ abstract class BaseBottomSheetDialog @JvmOverloads constructor(
             // Changing the attributes object alone doesn't update the window, so it is set back to
             // apply the new size.
             setAttributes(attributes)
-            setBackgroundDrawable(ColorDrawable(0x00000000))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
     }
 
