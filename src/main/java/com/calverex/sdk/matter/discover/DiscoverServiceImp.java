@@ -25,12 +25,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 @RequiresApi
 public class DiscoverServiceImp implements IDiscoverBonjourService {
+    private static final String TAG = "thing_matter DiscoverServiceImp";
+    private static final int MSG_RETRY_DISCOVERY = 111;
     /**
      * Delay between resolver restarts. The timeout is checked only at these ticks, so a 30000 ms
      * timeout started at 0 is reported at 36000 ms.
      */
-    private static final String TAG = "thing_matter DiscoverServiceImp";
-    private static final int MSG_RETRY_DISCOVERY = 111;
     public static final int RETRY_INTERVAL_MS = 12000;
     private static volatile DiscoverServiceImp instance;
     private static final CopyOnWriteArraySet<IMatterNsdDiscoverListener> discoverListeners =
